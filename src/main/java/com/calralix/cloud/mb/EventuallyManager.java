@@ -432,7 +432,6 @@ class EventuallyManager {
 		// connect end callback を尽く場合
 		if (endCallbacks != null && endCallbacks.containsKey(key)) {
 			endCallbacks.get(key).internalDone(json, exception);
-			endCallbacks.remove(key);
 		}
 		
 		// localId を objectId に置き変える
@@ -445,6 +444,7 @@ class EventuallyManager {
 			} catch (JSONException e) {
 			}
 		}
+		endCallbacks.remove(key);
 		// The file is deleted after a success or after a coded error alike.
 		waitSaveFile.delete();
 		

@@ -196,10 +196,13 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
                                 authToken = GoogleAuthUtil.getToken(mActivity, account, scope);
                             } catch (UserRecoverableAuthException e) {
                                 currentOperationCallback.onError(e);
+                                return null;
                             } catch (IOException e) {
                                 currentOperationCallback.onError(e);
+                                return null;
                             } catch (GoogleAuthException e) {
                                 currentOperationCallback.onError(e);
+                                return null;
                             }
                             break;
                         }
@@ -210,6 +213,7 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
                         obj.put("access_token", authToken);
                     } catch (JSONException e) {
                         currentOperationCallback.onError(e);
+                        return null;
                     }
 
                     currentOperationCallback.onSuccess(obj);

@@ -519,6 +519,10 @@ public class NCMBFile extends NCMBObject {
             @Override
             void done(int statusCode, String result, byte[] resultData,
                       NCMBException error, CommonConnectionTask task) {
+                if (error == null) {
+                    dirty = true;
+                    newRegistration = true;
+                }
                 if (doneCallBack != null) {
                     // 完了通知実行
                     doneCallBack.internalDone(null, error);
@@ -684,7 +688,7 @@ public class NCMBFile extends NCMBObject {
      */
     @Override
     String getBaseUrl() {
-        return "https://mb.api.cloud.calralix.com/2013-09-01/files";
+        return NCMB.getApiUrl() + "files";
     }
 
     /**

@@ -377,9 +377,9 @@ public class CommonApp extends Application implements LifecycleObserver {
             // object here causes a JSONException and a false result.
             final JSONArray jsonArray = new JSONArray(json);
 
-            List<QuestionData> questions = new ArrayList<QuestionData>();
-            List<CommentData> comments = new ArrayList<CommentData>();
-            List<ChoiceData> choices = new ArrayList<ChoiceData>();
+            ArrayList<QuestionData> questions = new ArrayList<QuestionData>();
+            ArrayList<CommentData> comments = new ArrayList<CommentData>();
+            ArrayList<ChoiceData> choices = new ArrayList<ChoiceData>();
 
             final int arrayLength = jsonArray.length();
             // An empty array leaves the model untouched and still counts as success.

@@ -142,7 +142,7 @@ public class ExerciseTopActivity extends BaseActivity {
         String url =  getString(R.string.serverurl) + getString(R.string.productdir) + "/api";
         // The parameters are the base API URL, the zip name and the key. DownloadHttp builds the
         // request as "<serverurl><productdir>/api/<KEY>/android".
-        new DownloadHttp(this).execute(url, getString(R.string.productdir) + ".zip", KEY);
+        new DownloadHttp(this).execute(url, "exercise.zip", KEY);
     }
 
     /**

@@ -1,0 +1,30 @@
+package jp.melledex.MelledexApp.common.view;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.ListFragment;
+
+/**
+ * 一覧画面用ListFragmentの基底クラス。画面の表示中(STARTED以降)はバックキーがonBackPressedに届く。
+ */
+public abstract class BaseListFragment extends ListFragment {
+
+    /** The callback lives as long as this view, so it also follows a retained fragment to its new activity. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                onBackPressed();
+            }
+        });
+    }
+
+    /**
+     * 戻るボタン押下時
+     */
+    protected abstract void onBackPressed();
+}

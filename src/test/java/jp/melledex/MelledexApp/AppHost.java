@@ -1,0 +1,126 @@
+package jp.melledex.MelledexApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import androidx.startup.InitializationProvider;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import jp.melledex.MelledexApp.hs23gr.SplashActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import standin.StandInServer;
+
+/**
+ * Does the host's part for the app under Robolectric: the stand-in server, the manifest's
+ * providers, the main looper and background tasks, and the activities the app starts, as a device
+ * would (the new one resumes, the one below stops, a finished one is destroyed).
+ */
+public final class AppHost {
+  public static StandInServer server;
+  private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+  /** Intents for other apps (browser, store), in the order asked. */
+  public final List<Intent> outside = new ArrayList<>();
+
+  /** Starts the stand-in server once per JVM and the process's providers. */
+  public AppHost() {
+    try {
+      if (server == null) server = StandInServer.start(18080, new File("stubs/server"));
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    Robolectric.setupContentProvider(InitializationProvider.class);
+  }
+
+  /** Launches the app as its launcher icon does. */
+  public AppHost launch() {
+    return open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+  }
+
+  /** Starts the activity the intent names on top of the current one. */
+  public AppHost open(Intent intent) {
+    ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    if (below != null) below.pause();
+    Class<? extends Activity> cls;
+    try {
+      cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    stack.add(Robolectric.buildActivity(cls, intent).setup());
+    if (below != null) below.stop();
+    settle();
+    return this;
+  }
+
+  /** The resumed activity. */
+  public Activity top() {
+    return stack.get(stack.size() - 1).get();
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T extends Activity> T top(Class<T> cls) {
+    return cls.cast(top());
+  }
+
+  /** Presses the system Back key. */
+  public AppHost back() {
+    top().onBackPressed();
+    settle();
+    return this;
+  }
+
+  /**
+   * Runs the main looper and waits for background work until the condition holds or the time is
+   * up, starting the activities the app asks for and closing the finished ones on the way.
+   */
+  public boolean waitFor(BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (true) {
+      settle();
+      if (condition.getAsBoolean()) return true;
+      if (System.currentTimeMillis() > end) return false;
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+  }
+
+  /** Waits until an activity of the class is resumed on top. */
+  public <T extends Activity> T waitForTop(Class<T> cls) {
+    if (!waitFor(() -> !stack.isEmpty() && cls.isInstance(top()), 20000)) {
+      throw new AssertionError("not shown: " + cls.getSimpleName() + ", top is " + (stack.isEmpty() ? null : top()));
+    }
+    return cls.cast(top());
+  }
+
+  /** One round of the host's work. */
+  public void settle() {
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    if (next == null && !stack.isEmpty()) next = shadowOf(top()).getNextStartedActivity();
+    if (next != null) {
+      if (next.getComponent() != null) open(next);
+      else outside.add(next);
+    }
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      ActivityController<? extends Activity> c = stack.get(i);
+      if (c.get().isFinishing()) {
+        stack.remove(i);
+        boolean wasTop = i == stack.size();
+        c.pause().stop().destroy();
+        if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
