@@ -30,10 +30,14 @@ public final class AppHost {
 
   /** Starts the stand-in server once per JVM and the process's providers. */
   public AppHost() {
-    try {
-      if (server == null) server = StandInServer.start(18080, new File("stubs/server"));
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
+    // The port is the one R.string.serverurl names; another run on this machine may hold it for a while.
+    for (int tries = 0; server == null; tries++) {
+      try {
+        server = StandInServer.start(18080, new File("stubs/server"));
+      } catch (IOException e) {
+        if (tries > 600) throw new IllegalStateException(e);
+        pause(500);
+      }
     }
     Robolectric.setupContentProvider(InitializationProvider.class);
   }
@@ -53,15 +57,34 @@ public final class AppHost {
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+    int at = -1;
+    for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++) {
+      if (stack.get(i).get().getClass() == cls) at = i;
+    }
+    if (at >= 0) {
+      // CLEAR_TOP: the activities above the earlier one close; with SINGLE_TOP it gets the intent, else it closes too.
+      boolean keep = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+      if (keep && stack.get(at) != below) stack.get(at).restart();
+      if (keep) stack.get(at).newIntent(intent).resume();
+      for (int i = stack.size() - 1; i >= (keep ? at + 1 : at); i--) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        (c == below ? c.stop() : c).destroy();
+      }
+      below = null;
+      if (keep) {
+        settle();
+        return this;
+      }
+    }
     stack.add(Robolectric.buildActivity(cls, intent).setup());
     if (below != null) below.stop();
     settle();
     return this;
   }
 
-  /** The resumed activity. */
+  /** The resumed activity, null once all are closed. */
   public Activity top() {
-    return stack.get(stack.size() - 1).get();
+    return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
   }
 
   @SuppressWarnings("unchecked")
@@ -86,19 +109,14 @@ public final class AppHost {
       settle();
       if (condition.getAsBoolean()) return true;
       if (System.currentTimeMillis() > end) return false;
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        return false;
-      }
+      pause(20);
     }
   }
 
   /** Waits until an activity of the class is resumed on top. */
   public <T extends Activity> T waitForTop(Class<T> cls) {
-    if (!waitFor(() -> !stack.isEmpty() && cls.isInstance(top()), 20000)) {
-      throw new AssertionError("not shown: " + cls.getSimpleName() + ", top is " + (stack.isEmpty() ? null : top()));
+    if (!waitFor(() -> cls.isInstance(top()), 20000)) {
+      throw new AssertionError("not shown: " + cls.getSimpleName() + ", top is " + top());
     }
     return cls.cast(top());
   }
@@ -107,7 +125,7 @@ public final class AppHost {
   public void settle() {
     shadowOf(Looper.getMainLooper()).idle();
     Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    if (next == null && !stack.isEmpty()) next = shadowOf(top()).getNextStartedActivity();
+    if (next == null && top() != null) next = shadowOf(top()).getNextStartedActivity();
     if (next != null) {
       if (next.getComponent() != null) open(next);
       else outside.add(next);
@@ -122,5 +140,13 @@ public final class AppHost {
       }
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void pause(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 }

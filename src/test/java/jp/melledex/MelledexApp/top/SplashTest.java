@@ -1,19 +1,63 @@
 package jp.melledex.MelledexApp.top;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
 import jp.melledex.MelledexApp.AppHost;
+import jp.melledex.MelledexApp.common.R;
 import jp.melledex.MelledexApp.top.view.AppTopActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
+  private final AppHost host = new AppHost();
+
+  @After
+  public void restoreServer() {
+    AppHost.server.settings.setProperty("stop_flg", "0");
+    AppHost.server.settings.setProperty("latest_ver", "1.0.0");
+  }
+
   @Test
   public void launchReachesTopScreen() {
-    AppHost host = new AppHost().launch();
-    AppTopActivity top = host.waitForTop(AppTopActivity.class);
-    assertTrue(top.findViewById(jp.melledex.MelledexApp.common.R.id.btn_exercise).isShown());
+    AppTopActivity top = host.launch().waitForTop(AppTopActivity.class);
+    assertTrue(top.findViewById(R.id.btn_exercise).isShown());
+  }
+
+  @Test
+  public void maintenanceShowsDialogAndNoTopScreen() {
+    AppHost.server.settings.setProperty("stop_flg", "1");
+    AlertDialog dialog = waitForDialog();
+    assertTrue(message(dialog).startsWith("只今メンテナンス中です"));
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertFalse(host.waitFor(() -> host.top() != null, 500));
+  }
+
+  @Test
+  public void newerVersionAsksForUpdateAndOpensStore() {
+    AppHost.server.settings.setProperty("latest_ver", "1.0.1");
+    AlertDialog dialog = waitForDialog();
+    assertEquals("新しいバージョンがあります。アップデートしてください。", message(dialog));
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertFalse(host.waitFor(() -> host.top() != null, 500));
+    assertEquals("market://details?id=jp.melledex.MelledexApp.hs23gr", host.outside.get(0).getDataString());
+  }
+
+  private AlertDialog waitForDialog() {
+    host.launch();
+    assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  private static String message(AlertDialog dialog) {
+    return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
   }
 }

@@ -1478,7 +1478,7 @@ public class DBAccess {
 				targetIndex = random.nextInt(count + count_deep);
 				// With only the deep course purchased, a draw in the upper part is moved up by
 				// count_light so it lands past the light-level block.
-				if(targetIndex >= (count - 1)) {
+				if(targetIndex >= count) {
 					targetIndex += count_light;
 				}
 	        } else {

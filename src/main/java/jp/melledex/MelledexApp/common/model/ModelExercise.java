@@ -293,13 +293,8 @@ public class ModelExercise extends EventHandlerDispatch {
 		return db.updateQuestionCheck(chapternumber, sectionnumber, questionnumber, flg);
 
 	}
-	/**
-	 * Also empties exerciselist, so a list still showing the old check marks has to be reloaded.
-	 */
 	public boolean initializeQuestionCheck(){
 		// 問題チェックを初期化（すべてのチェックを外す）
-
-		if (exerciselist.size()>0) exerciselist.clear();
 
 		return db.initializeQuestionCheck();
 

@@ -256,7 +256,7 @@ public class CategoryListAdapter extends ArrayAdapter<ChapterData> {
             // 購入しているか
             if(modelbasic.checkPurchase() == false) {
                 // グレーアウト
-                modelexercise.createQuestionList(chapternumber, sectionnumber, 0);
+                modelexercise.createQuestionList(chapternumber, sectionnumber, modelexercise.currentlevel);
                 // Zero-based position of this section's question "1".
                 int pos = modelexercise.questionPositionToNumber(chapternumber, sectionnumber, "1") - 1;
                 int count = 0;

@@ -71,6 +71,7 @@ public class CategoryListFragment extends BaseListFragment{
 
 		//データ取得
 		if (modelexercise != null){
+			modelexercise.currentlevel = level;	//行のグレーアウト判定もこのレベルで行う
 			modelexercise.getCategoryList(level);
 			categorylist = modelexercise.categorylist;
 		}

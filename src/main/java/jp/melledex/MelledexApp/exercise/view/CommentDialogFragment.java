@@ -136,18 +136,18 @@ public class CommentDialogFragment extends DialogFragment{
 				//改行と上付き、下付き文字
 				String txt = data.txt;
 				//改行
-				data.txt = exchangeStr("\\n", "<br/>", txt);
+				txt = exchangeStr("\\n", "<br/>", txt);
 				//上付き
-				data.txt = exchangeStr("<sup>", "<sup><small>", data.txt);
+				txt = exchangeStr("<sup>", "<sup><small>", txt);
 				//下付き
-				data.txt = exchangeStr("<sub>", "<sub><small>", data.txt);
+				txt = exchangeStr("<sub>", "<sub><small>", txt);
 				//下付き
-				data.txt = exchangeStr("</sub>", "</small></sub>", data.txt);
+				txt = exchangeStr("</sub>", "</small></sub>", txt);
 				//上付き
-				data.txt = exchangeStr("</sup>", "</small></sup>", data.txt);
+				txt = exchangeStr("</sup>", "</small></sup>", txt);
 
 				//テキストセット
-				tv.setText(Html.fromHtml(data.txt));
+				tv.setText(Html.fromHtml(txt));
 
 				//コメントエリアに追加
 				ll_comments.addView(tv);

@@ -290,7 +290,7 @@ public class ExerciseTopActivity extends BaseActivity {
 
         modelexercise.currentchapter = Integer.parseInt(chapter); //章
         modelexercise.currentsection = Integer.parseInt(section); //節
-        modelexercise.currentindex = modelexercise.getQuestionIndex(question)-1; //問題Index(前回解いた問題)
+        modelexercise.currentindex = Math.max(modelexercise.getQuestionIndex(question)-1, 0); //問題Index(前回解いた問題、なければ先頭)
         modelexercise.currentlevel = level; //レベル
         
         SectionData data = modelexercise.getSectionData(chapter, section);

@@ -146,7 +146,8 @@ public class HistoryDayListFragment extends BaseListFragment {
             modelexercise.clickevent = false;
             return;
         }
-        // 結果リスト画面へ遷移
+        // 結果リスト画面へ遷移（結果リストで問題を開くと8になるので日付タイトル用に戻す）
+        commonApp.getCommonAppData().setCurrentFunction(6);
         ResultListFragment newFragment = new ResultListFragment();
         Bundle args = new Bundle();
         args.putInt("type", 6);

@@ -149,7 +149,7 @@ public class MissListFragment extends BaseListFragment {
             }
         });
         conditiontext = (TextView)view.findViewById(R.id.condition_text);
-        conditiontext.setText("前回間違えた問題");
+        conditiontext.setText(condition == 0 ? "前回間違えた問題" : "過去" + condition + "回以上間違えた問題");
         // 抽出結果表示
         extractionbtn = view.findViewById(R.id.btn_sample);
         extractionbtn.setOnClickListener(new OnClickListener() {

@@ -1126,7 +1126,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 					rate = 7;	//元気なし
 				}else if(40 <= percent && percent < 70){//40% < 70%(40-69)
 					rate = 8;	//ふつうにげんき
-				}else if(70 <= percent && percent < 90){//70% < 90%(70-89)
+				}else if(70 <= percent && percent < 100){//70% < 100%(70-99)
 					rate = 9;	//たいへんげんき
 				}else if(100 <= percent){//100%(100)
 					rate = 10;	//全問正解
@@ -1202,7 +1202,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         					rate = 7;	//元気なし
         				}else if(40 <= percent && percent < 70){//40% < 70%(40-69)
         					rate = 8;	//ふつうにげんき
-        				}else if(70 <= percent && percent < 90){//70% < 90%(70-89)
+        				}else if(70 <= percent && percent < 100){//70% < 100%(70-99)
         					rate = 9;	//たいへんげんき
         				}else if(100 <= percent){//100%(100)
         					rate = 10;	//全問正解

@@ -1,0 +1,46 @@
+package com.calralix.cloud.mb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NCMBGoogleUtilsTest extends MbTestBase {
+
+  @Test
+  public void logInUnlinkAndLinkAgain() throws Exception {
+    NCMBGoogleUtils.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+    NCMBUser[] user = new NCMBUser[1];
+    NCMBUser[] again = new NCMBUser[1];
+    NCMBGoogleUtils.loginWithGoogleAccount("taro@example.com", "oauth2:profile", loggedIn(user));
+    await(() -> calls.size() == 1);
+    NCMBGoogleUtils.unlink(user[0], saved("unlink"));
+    await(() -> calls.size() == 2);
+    assertFalse(NCMBGoogleUtils.isLinked(user[0]));
+    NCMBGoogleUtils.linkWithGoogleAccount(user[0], "taro@example.com", "oauth2:profile", saved("link"));
+    await(() -> calls.size() == 3);
+    assertTrue(NCMBGoogleUtils.isLinked(user[0]));
+    // The backend holds the link: the same Google account logs in the same user.
+    NCMBGoogleUtils.loginWithGoogleAccount("taro@example.com", "oauth2:profile", loggedIn(again));
+    await(() -> calls.size() == 4);
+    assertEquals("[login ok, unlink ok, link ok, login ok]", calls.toString());
+    assertEquals(user[0].getObjectId(), again[0].getObjectId());
+  }
+
+  @Test
+  public void aTokenFailureIsReportedOnceAndNothingElse() throws Exception {
+    // The account holds no token for the scope: the user has not consented yet.
+    shadowOf(AccountManager.get(app)).addAccount(new Account("taro@example.com", "com.google"));
+    NCMBGoogleUtils.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+    NCMBGoogleUtils.loginWithGoogleAccount(loggedIn(new NCMBUser[1]));
+    await(() -> calls.size() == 1);
+    drain();
+    assertEquals("[login UserRecoverableAuthException]", calls.toString());
+  }
+}
