@@ -49,14 +49,24 @@ public final class AppHost {
 
   /** Starts the activity the intent names on top of the current one. */
   public AppHost open(Intent intent) {
-    ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-    if (below != null) below.pause();
     Class<? extends Activity> cls;
     try {
       cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+    int flags = intent.getFlags();
+    if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+      for (int i = stack.size() - 1; i >= 0; i--) {
+        if (!cls.isInstance(stack.get(i).get())) continue;
+        while (stack.size() > i + 1) close(stack.size() - 1);
+        stack.get(i).restart().newIntent(intent).resume();
+        settle();
+        return this;
+      }
+    }
+    ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    if (below != null) below.pause();
     int at = -1;
     for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++) {
       if (stack.get(i).get().getClass() == cls) at = i;
@@ -133,9 +143,8 @@ public final class AppHost {
     for (int i = stack.size() - 1; i >= 0; i--) {
       ActivityController<? extends Activity> c = stack.get(i);
       if (c.get().isFinishing()) {
-        stack.remove(i);
-        boolean wasTop = i == stack.size();
-        c.pause().stop().destroy();
+        boolean wasTop = i == stack.size() - 1;
+        close(i);
         if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
       }
     }
@@ -148,5 +157,12 @@ public final class AppHost {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
+  }
+
+  /** Destroys the activity at index i; only the top one is resumed and has to pause and stop first. */
+  private void close(int i) {
+    ActivityController<? extends Activity> c = stack.remove(i);
+    if (i == stack.size()) c.pause().stop();
+    c.destroy();
   }
 }
