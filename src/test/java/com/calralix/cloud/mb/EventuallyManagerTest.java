@@ -42,6 +42,7 @@ public class EventuallyManagerTest extends MbTestBase {
     note.put("memo", memo);
     note.saveEventually(saved("note"));
     old.deleteEventually(deleted("old"));
+    Thread.sleep(200); // the replay threads started offline end at once; online, a new one starts
 
     shadowOf(manager).setActiveNetworkInfo(online);
     broadcast(true);
