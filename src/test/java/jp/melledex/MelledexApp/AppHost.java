@@ -67,25 +67,6 @@ public final class AppHost {
     }
     ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
     if (below != null) below.pause();
-    int at = -1;
-    for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++) {
-      if (stack.get(i).get().getClass() == cls) at = i;
-    }
-    if (at >= 0) {
-      // CLEAR_TOP: the activities above the earlier one close; with SINGLE_TOP it gets the intent, else it closes too.
-      boolean keep = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-      if (keep && stack.get(at) != below) stack.get(at).restart();
-      if (keep) stack.get(at).newIntent(intent).resume();
-      for (int i = stack.size() - 1; i >= (keep ? at + 1 : at); i--) {
-        ActivityController<? extends Activity> c = stack.remove(i);
-        (c == below ? c.stop() : c).destroy();
-      }
-      below = null;
-      if (keep) {
-        settle();
-        return this;
-      }
-    }
     stack.add(Robolectric.buildActivity(cls, intent).setup());
     if (below != null) below.stop();
     settle();

@@ -72,10 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       // Tapping the notification opens the class of the activity found by getActivity. When none
       // is found, it falls back to SplashActivity.
       Activity act = getActivity();
-      if ( act == null ) {
-          act = new SplashActivity();
-      }
-      Intent resultIntent = new Intent(this,act.getClass());
+      Intent resultIntent = new Intent(this, act == null ? SplashActivity.class : act.getClass());
       resultIntent.setAction(Intent.ACTION_MAIN);
       resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
       // If that activity is already in the task, the activities above it are finished and it comes
@@ -85,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       data.putString("buzz", "buzz");
       resultIntent.putExtras(data);
 
-      PendingIntent notificationPendingIntent = Utils.getNotificationPendingIntent(act, resultIntent);
+      PendingIntent notificationPendingIntent = Utils.getNotificationPendingIntent(this, resultIntent);
 
       mBuilder = new NotificationCompat.Builder(this);
       mBuilder.setSmallIcon(R.drawable.push);

@@ -814,7 +814,7 @@ public class Utils {
      * Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per matching intent and
      * replaces its extras.
      */
-    public static PendingIntent getNotificationPendingIntent(Activity activity, Intent intent) {
+    public static PendingIntent getNotificationPendingIntent(Context activity, Intent intent) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

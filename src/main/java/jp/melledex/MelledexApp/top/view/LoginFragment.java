@@ -424,6 +424,7 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 				commonApp.entry_url = urls.getString("entry");
 				commonApp.reset_url = urls.getString("reset");
 				commonApp.info_url = urls.getString("info");
+				PreferenceManager.getDefaultSharedPreferences(context).edit().putString("url_info", commonApp.info_url).commit();
 			}catch (JSONException e) {
 				e.printStackTrace();
 				return false;
