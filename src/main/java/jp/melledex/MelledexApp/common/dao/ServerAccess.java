@@ -567,7 +567,7 @@ public class ServerAccess {
 				JSONObject cj = chapterarray.getJSONObject(i);
 				
 				cd = new ChapterData();
-				cd.chapternumber = cd.chapternumber;
+				cd.chapternumber = cj.getString("chapter");
 				cd.title = cj.getString("title");
 				cd.createdate = lastupdate;
 				
@@ -759,7 +759,7 @@ public class ServerAccess {
 			
 			
 			if (result == null) {
-				completeLoad(0,false);
+				completeLoad(updatetype,false);
 				return;
 			}
 			
@@ -1133,8 +1133,8 @@ public class ServerAccess {
 
 							filename = nj.getString("filename");
 							// The first run, with no stored slide date, takes only the full
-							// slide.zip. Later runs take only the other files for which
-							// compareLastUpdate against the stored date returns 1.
+							// slide.zip. Later runs take only the other files newer than the stored
+							// date.
 							lastupdate = nj.getString("lastupdate");
 
 							//初回はslide.zipのみ、以降は更新対象となるslide.zip以外のファイルのみ処理する
@@ -1144,7 +1144,7 @@ public class ServerAccess {
 								}
 							} else {
 								if (filename.equals("slide.zip")
-										|| Utils.compareLastUpdate(last_slide_updatedate, lastupdate) != 1) {
+										|| Utils.compareLastUpdate(lastupdate, last_slide_updatedate) != 1) {
 									continue;
 								}
 							}
@@ -1165,7 +1165,7 @@ public class ServerAccess {
 								
 								if (result == 0) {								
 									//レコードなし→新規登録
-									modelbasic.insertUpdate("slides", filename,
+									modelbasic.insertUpdate("slide", filename,
 													lastupdate);
 								}
 
@@ -1491,7 +1491,7 @@ public class ServerAccess {
 			} catch (IOException e) {
 				// A failed connect cancels the task, and the cancelled path below closes whatever
 				// streams were opened. For a cancelled task AsyncTask calls onCancelled instead of
-				// onPostExecute, so no completion event is sent from here.
+				// onPostExecute, which reports the failure.
 				this.cancel(true);
 			}
         	
@@ -1623,6 +1623,7 @@ public class ServerAccess {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            completeLoad(1, false);
         }
         
         private void connect() throws IOException {

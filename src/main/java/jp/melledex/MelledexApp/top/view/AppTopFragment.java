@@ -480,6 +480,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
                 badge.hide();
             }
         }
+        modelbasic.getNoticePopupList();
         noticepopupcount = modelbasic.noticelist.size();
         if (noticepopupcount > 0) {
             popupindex = 0;
@@ -655,6 +656,8 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
     }
 
     private void showAID() {
+        wv.setAidId(getString(R.string.aid_id));
+        wv.loadAd();
     }
 
     private class CustomWebView extends WebViewClient
