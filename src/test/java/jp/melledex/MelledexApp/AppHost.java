@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import androidx.startup.InitializationProvider;
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +86,8 @@ public final class AppHost {
 
   /** Presses the system Back key. */
   public AppHost back() {
-    top().onBackPressed();
+    top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     settle();
     return this;
   }

@@ -43,6 +43,12 @@ final class Drill {
     return menu;
   }
 
+  /** Lets the given time pass on the main looper's clock (delayed work, drawable animations). */
+  void elapse(long millis) {
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    host.settle();
+  }
+
   static android.content.SharedPreferences pref() {
     return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
   }

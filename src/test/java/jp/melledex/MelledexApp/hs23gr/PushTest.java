@@ -77,10 +77,6 @@ public class PushTest {
 
   @Test
   public void tappedMessageShowsPushDialogOnTopScreen() {
-    // The app has run once and its top screen was closed.
-    host.launch().waitForTop(AppTopActivity.class);
-    host.waitFor(() -> !prefs.getBoolean("firsttime", true), 20000);
-    host.back();
     host.open(push("お知らせ", "新しい問題を追加しました"));
     host.waitForTop(AppTopActivity.class);
     Dialog d = null;

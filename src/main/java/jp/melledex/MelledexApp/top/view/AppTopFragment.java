@@ -339,8 +339,8 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
                     Utils.closeProgress(progressDialog);
                     break;
                 case 3:
-                    // Expects a dialog already opened by message 1 or 6.
-                    progressDialog.setMessage((String) msg.obj);
+                    // No dialog is open when message 1 was skipped for a push.
+                    if (progressDialog != null) progressDialog.setMessage((String) msg.obj);
                     break;
                 case 4:
                     finishUpdate();
