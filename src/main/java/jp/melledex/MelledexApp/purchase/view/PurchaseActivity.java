@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
@@ -230,6 +231,7 @@ public class PurchaseActivity extends BaseActivity
 		changeBuyButton();
 
 		Utils.showAlertDialog(this, getString(R.string.message_purchase_success), getString(R.string.str_confirm), 1);
+		if (!TextUtils.isEmpty(productdata.filename) && !TextUtils.isEmpty(productdata.json)) modelbasic.eventStartAddonDownload(productdata);
 	}
 
 	@Override

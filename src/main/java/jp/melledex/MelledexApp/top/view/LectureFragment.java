@@ -132,7 +132,7 @@ public class LectureFragment extends BaseFragment {
 		b.append("&token_key=").append(commonApp.base64mail);
 		b.append("&device=a");
 		b.append("&cat=").append("movie");
-		b.append("&exercise_version=").append(prefs.getString("exercise_versino", "1.0"));
+		b.append("&exercise_version=").append(prefs.getString("exercise_version", "1.0"));
 		b.append("&button=");
 		if (commonApp.button_type.equals("home")) {
 			b.append("home");
