@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebView;
+import androidx.fragment.app.Fragment;
 import androidx.startup.InitializationProvider;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import jp.melledex.MelledexApp.common.R;
 import jp.melledex.MelledexApp.hs23gr.SplashActivity;
+import jp.melledex.MelledexApp.top.view.AppTopActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,12 +46,33 @@ public final class AppHost {
         pause(500);
       }
     }
+    // A new process: background work of an earlier test in this JVM ends first, and what it posted is dropped.
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) pause(50);
+    shadowOf(Looper.getMainLooper().getQueue()).reset();
     Robolectric.setupContentProvider(InitializationProvider.class);
   }
 
   /** Launches the app as its launcher icon does. */
   public AppHost launch() {
     return open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+  }
+
+  /** Launches the app and waits until its top screen has loaded, closing its notice popups as a user does. */
+  public AppTopActivity launchToTop() {
+    AppTopActivity top = launch().waitForTop(AppTopActivity.class);
+    closePopups(top);
+    return top;
+  }
+
+  /** Closes the top screen's notice popups as they come, until it loads the ad page that follows them. */
+  public void closePopups(AppTopActivity top) {
+    WebView ad = top.findViewById(R.id.liveaidad);
+    waitFor(() -> {
+      Fragment popup = top.getSupportFragmentManager().findFragmentByTag("popup");
+      if (popup != null && popup.getView() != null) popup.requireView().findViewById(R.id.btn_close).performClick();
+      return shadowOf(ad).getLastLoadedUrl() != null;
+    }, 20000);
   }
 
   /** Starts the activity the intent names on top of the current one. */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp {
   @Test
   public void start() throws IOException {
-    AppTopActivity top = new AppHost().launch().waitForTop(AppTopActivity.class);
+    AppTopActivity top = new AppHost().launchToTop();
     View root = top.getWindow().getDecorView();
     System.out.println("== " + top.getClass().getSimpleName() + " ==");
     print(root);

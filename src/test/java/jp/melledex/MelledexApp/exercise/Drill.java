@@ -30,8 +30,7 @@ final class Drill {
 
   /** Opens the exercise menu from the top screen and waits for the question-set update it starts. */
   ExerciseTopActivity openMenu() {
-    host.launch().waitForTop(AppTopActivity.class);
-    host.waitFor(() -> pref().getBoolean("extract", false), 10000);
+    host.launchToTop();
     return menu();
   }
 

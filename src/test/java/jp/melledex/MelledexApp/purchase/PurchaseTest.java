@@ -47,7 +47,7 @@ public class PurchaseTest {
   /** From the top screen (once its refresh has stored the products) through the exercise menu. */
   private PurchaseActivity openPurchase() {
     if (!(host.top() instanceof ExerciseTopActivity)) {
-      AppTopActivity top = host.launch().waitForTop(AppTopActivity.class);
+      AppTopActivity top = host.launchToTop();
       assertTrue(host.waitFor(() -> model().getProductList() && model().productlist.size() == 4, 20000));
       top.findViewById(R.id.btn_exercise).performClick();
     }

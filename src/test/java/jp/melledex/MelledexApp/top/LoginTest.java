@@ -40,7 +40,7 @@ public class LoginTest {
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
   private AppTopActivity launch() {
-    return host.launch().waitForTop(AppTopActivity.class);
+    return host.launchToTop();
   }
 
   /** Opens the login screen from the top screen's login row and waits for its URL list. */

@@ -88,15 +88,6 @@ public class TopScreenTest {
     return found[0];
   }
 
-  /** Closes the notice popups of the top screen as they come. */
-  private void closePopups(AppTopActivity top) {
-    host.waitFor(() -> top.getSupportFragmentManager().findFragmentByTag("popup") != null, 5000);
-    while (top.getSupportFragmentManager().findFragmentByTag("popup") != null) {
-      ((DialogFragment) top.getSupportFragmentManager().findFragmentByTag("popup")).requireView().findViewById(R.id.btn_close).performClick();
-      host.settle();
-    }
-  }
-
   private String adUrl(AppTopActivity top) {
     return shadowOf((android.webkit.WebView) top.findViewById(R.id.liveaidad)).getLastLoadedUrl();
   }
@@ -260,7 +251,7 @@ public class TopScreenTest {
   @Test
   public void memberRankIsAskedAgainWhenTheTopScreenResumes() {
     AppTopActivity top = firstRun();
-    closePopups(top);
+    host.closePopups(top);
     top.findViewById(R.id.btn_login_top).performClick();
     LoginActivity login = host.waitForTop(LoginActivity.class);
     ((EditText) login.findViewById(R.id.edit_mailaddress)).setText("test@example.com");
@@ -269,7 +260,7 @@ public class TopScreenTest {
     login.findViewById(R.id.btn_login).performClick();
     AppTopActivity again = host.waitForTop(AppTopActivity.class);
     assertTrue(host.waitFor(() -> "premium".equals(app.member_rank), 5000));
-    closePopups(again);
+    host.closePopups(again);
 
     AppHost.server.users.setProperty("test@example.com", "pass1234,free");
     again.findViewById(R.id.btn_info).performClick();

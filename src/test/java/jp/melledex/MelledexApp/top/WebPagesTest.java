@@ -43,7 +43,7 @@ public class WebPagesTest {
   }
 
   private AppTopActivity launch() {
-    return top = host.launch().waitForTop(AppTopActivity.class);
+    return top = host.launchToTop();
   }
 
   private static String bar(android.app.Activity a, int bar, int id) {
