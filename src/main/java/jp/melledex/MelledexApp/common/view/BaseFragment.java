@@ -11,14 +11,18 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class BaseFragment extends Fragment {
 
-    /** The callback lives as long as this view, so it also follows a retained fragment to its new activity. */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+        addBackCallback(this, this::onBackPressed);
+    }
+
+    /** The callback lives as long as the fragment's view, so it also follows a retained fragment to its new activity. */
+    static void addBackCallback(Fragment fragment, Runnable onBack) {
+        fragment.requireActivity().getOnBackPressedDispatcher().addCallback(fragment.getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                onBackPressed();
+                onBack.run();
             }
         });
     }

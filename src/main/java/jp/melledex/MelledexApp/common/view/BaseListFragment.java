@@ -3,7 +3,6 @@ package jp.melledex.MelledexApp.common.view;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.ListFragment;
 
 /**
@@ -11,16 +10,10 @@ import androidx.fragment.app.ListFragment;
  */
 public abstract class BaseListFragment extends ListFragment {
 
-    /** The callback lives as long as this view, so it also follows a retained fragment to its new activity. */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
-            @Override
-            public void handleOnBackPressed() {
-                onBackPressed();
-            }
-        });
+        BaseFragment.addBackCallback(this, this::onBackPressed);
     }
 
     /**
