@@ -96,8 +96,10 @@ public class TopScreenTest {
   public void firstRunImportsBundledContentThenRefreshesAndDownloadsUpdates() {
     firstRun();
     assertTrue(prefs.getBoolean("extract", false));
-    assertEquals("1,英語|2,数学", rows("select chapter_number, chapter_title from MST_CHAPTER order by chapter_number"));
-    assertEquals("6", rows("select count(*) from MST_SECTION where chapter_number in ('1','2')"));
+    // The package renames chapter 2 and adds chapter 3 with its section and question.
+    assertEquals("1,英語|2,数学Ⅰ|3,理科", rows("select chapter_number, chapter_title from MST_CHAPTER order by chapter_number"));
+    assertEquals("7", rows("select count(*) from MST_SECTION"));
+    assertEquals("1", rows("select count(*) from MST_QUESTION where chapter_number='3' and section_number='1' and question_number='1'"));
     assertEquals("common-1,2|common-2,2|hs23gr-1,2|hs23gr-2,2|hs23gr-3,2", rows("select noticeid, exist from T_NOTICE order by noticeid"));
     assertEquals("4", rows("select count(*) from T_PRODUCTS where exist = 1"));
     assertEquals("exercise,hs23gr_update_1.zip,1|notice,notice.json,1|noticecommon,notice.json,1|products,products_android.json,1",

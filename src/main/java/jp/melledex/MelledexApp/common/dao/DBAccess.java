@@ -273,11 +273,10 @@ public class DBAccess {
 			//トランザクション開始
 			db.beginTransaction();
 
-			// Plain INSERT, unlike the REPLACE used for sections. A constraint violation throws,
-			// skips setTransactionSuccessful, and rolls back the whole list.
+			// REPLACE, as for sections: a chapter already stored takes the list's title and date.
 			for (ChapterData _data : _ar) {
 				//章情報を塗替え
-				db.execSQL("INSERT INTO MST_CHAPTER "
+				db.execSQL("REPLACE INTO MST_CHAPTER "
 						+ "(chapter_number, chapter_title, create_date) "
 						+ "VALUES (?,?,?);"
 						,new Object[]{
