@@ -101,6 +101,14 @@ public final class AppHost {
     return this;
   }
 
+  /** Turns the device to landscape: the top activity is recreated, as for any unhandled configuration change. */
+  public AppHost rotate() {
+    RuntimeEnvironment.setQualifiers("+land");
+    stack.get(stack.size() - 1).configurationChange();
+    settle();
+    return this;
+  }
+
   /** The resumed activity, null once all are closed. */
   public Activity top() {
     return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();

@@ -84,6 +84,8 @@ public class ExerciseMenuTest {
     File img = new File(Utils.getExerciseDir(menu), "img/shape_triangle.png");
     assertTrue(img.delete());
     d.click(R.id.right_btn);
+    // Turning the device ends the open dialog without its close button; a new one shows.
+    menu = (ExerciseTopActivity) d.host.rotate().top();
     View config = ((DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("config")).getView();
     config.findViewById(R.id.sw_sound).performClick();
     assertFalse(Drill.pref().getBoolean("sound", true));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -78,8 +79,8 @@ public class ExerciseConfigDialogFragment extends DialogFragment implements
 	
 	/**
 	 * Progress messages from the model: what 1 closes any open progress dialog and opens a new one
-	 * with msg.obj as its text, what 2 closes it. Registered in onCreateView and removed only by
-	 * the close button.
+	 * with msg.obj as its text, what 2 closes it. Registered in onCreateView and removed in
+	 * onDismiss, however the dialog closes.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -99,6 +100,18 @@ public class ExerciseConfigDialogFragment extends DialogFragment implements
 			}
 		}
 	};
+
+	/** However the dialog closes (its close button, Back, the screen being recreated), it ends alike. */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		/** 親画面でもONにする **/
+		if (getArguments().getInt("type") == 1) {
+			// In mode 1 the parent screen is told to re-read the settings saved by the switches.
+			mListener.onSyncConfig();
+		}
+		modelexercise.removeHandler(mHandler);
+		super.onDismiss(dialog);
+	}
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -140,13 +153,6 @@ public class ExerciseConfigDialogFragment extends DialogFragment implements
 
 			@Override
 			public void onClick(View arg0) {
-				/** 親画面でもONにする **/
-				if (type == 1) {
-					// In mode 1 the parent screen is told to re-read the settings saved by the
-					// switches.
-					mListener.onSyncConfig();
-				}
-				modelexercise.removeHandler(mHandler);
 				dismiss();
 			}
 		});
