@@ -92,8 +92,8 @@ class CommonConnection {
                 body = content.getBytes(StandardCharsets.UTF_8);
             }
             if (body != null) {
+                // Not in streaming mode: there the JDK drops a 401 answer's body (HttpRetryException).
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(body.length);
                 try (OutputStream out = connection.getOutputStream()) {
                     copy(new ByteArrayInputStream(body), out, body.length, data != null);
                 }

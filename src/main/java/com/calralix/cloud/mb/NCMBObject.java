@@ -54,6 +54,16 @@ public class NCMBObject {
         operations.put(key, NCMBFieldOperation.DELETE);
     }
 
+    /** Puts a field back to a value it held before an unsaved change, which is dropped. */
+    void restore(String key, Object value) {
+        operations.remove(key);
+        if (value == null) {
+            fields.remove(key);
+        } else {
+            set(fields, key, value);
+        }
+    }
+
     public boolean isDirty() {
         return !operations.isEmpty();
     }

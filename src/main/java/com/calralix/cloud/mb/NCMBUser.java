@@ -71,21 +71,35 @@ public class NCMBUser extends NCMBObject {
 
     /** Adds a service's auth data to the user. Blocks the calling thread. */
     static void linkUser(NCMBUser user, String authType, JSONObject authData, SaveCallback callback) {
+        Object before = user.fields.opt("authData");
         user.put("authData", json(authType, authData));
         NCMBException error = null;
         try {
             user.save();
         } catch (NCMBException e) {
             error = e;
+            user.restore("authData", before);
         }
         if (callback != null) {
             callback.internalDone(null, error);
         }
     }
 
-    static void unlinkUserInBackground(NCMBUser user, String authType, SaveCallback callback) {
+    /** Removes a service's auth data; a refused unlink leaves the user's auth data as it was. */
+    static void unlinkUserInBackground(final NCMBUser user, String authType, final SaveCallback callback) {
+        final Object before = user.fields.opt("authData");
         user.put("authData", json(authType, JSONObject.NULL));
-        user.saveInBackground(callback);
+        user.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(NCMBException e) {
+                if (e != null) {
+                    user.restore("authData", before);
+                }
+                if (callback != null) {
+                    callback.internalDone(null, e);
+                }
+            }
+        });
     }
 
     /** The services whose auth data the user holds, e.g. "google". */

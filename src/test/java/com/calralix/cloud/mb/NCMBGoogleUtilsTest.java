@@ -34,6 +34,33 @@ public class NCMBGoogleUtilsTest extends MbTestBase {
   }
 
   @Test
+  public void refusedLinkAndUnlinkLeaveTheUserAsItWas() throws Exception {
+    NCMBGoogleUtils.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+    NCMBUser[] taro = new NCMBUser[1];
+    NCMBUser[] hanako = new NCMBUser[1];
+    NCMBUser[] again = new NCMBUser[1];
+    NCMBGoogleUtils.loginWithGoogleAccount("taro@example.com", "oauth2:profile", loggedIn(taro));
+    await(() -> calls.size() == 1);
+    NCMBGoogleUtils.loginWithGoogleAccount("hanako@example.com", "oauth2:profile", loggedIn(hanako));
+    await(() -> calls.size() == 2);
+    NCMBGoogleUtils.unlink(hanako[0], saved("unlink"));
+    await(() -> calls.size() == 3);
+    // Taro's Google account belongs to another user.
+    NCMBGoogleUtils.linkWithGoogleAccount(hanako[0], "taro@example.com", "oauth2:profile", saved("link"));
+    await(() -> calls.size() == 4);
+    assertFalse(NCMBGoogleUtils.isLinked(hanako[0]));
+    // Hanako is the current user, and only Taro's session may unlink Taro.
+    NCMBGoogleUtils.unlink(taro[0], saved("unlink taro"));
+    await(() -> calls.size() == 5);
+    assertTrue(NCMBGoogleUtils.isLinked(taro[0]));
+    // The backend is unchanged: Taro's account still logs in Taro.
+    NCMBGoogleUtils.loginWithGoogleAccount("taro@example.com", "oauth2:profile", loggedIn(again));
+    await(() -> calls.size() == 6);
+    assertEquals("[login ok, login ok, unlink ok, link E409001, unlink taro E401002, login ok]", calls.toString());
+    assertEquals(taro[0].getObjectId(), again[0].getObjectId());
+  }
+
+  @Test
   public void aTokenFailureIsReportedOnceAndNothingElse() throws Exception {
     // The account holds no token for the scope: the user has not consented yet.
     shadowOf(AccountManager.get(app)).addAccount(new Account("taro@example.com", "com.google"));
