@@ -109,10 +109,10 @@ final class Drill {
     host.settle();
   }
 
-  /** A newly shown alert dialog, else null. */
+  /** A newly shown alert dialog (not a progress dialog), else null. */
   AlertDialog dialog() {
     AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-    return d != null && d != seen && d.isShowing() ? d : null;
+    return d != null && !(d instanceof android.app.ProgressDialog) && d != seen && d.isShowing() ? d : null;
   }
 
   /** Text of the newly shown dialog; answers it with the button (0 = leave it open). */
