@@ -184,6 +184,12 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
             AsyncTask<String, Void, Void> task = new AsyncTask<String, Void, Void>() {
                 @Override
                 protected Void doInBackground(String... arg0) {
+                    // cancel() may clear the callback meanwhile, so it is read once here; a
+                    // cancelled sign-in gets no further call.
+                    NCMBAuthenticationCallback callback = currentOperationCallback;
+                    if (callback == null) {
+                        return null;
+                    }
                     // Get Google OAuth2 token
                     Account[] accounts = AccountManager.get(mActivity).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                     for (Account account : accounts) {
@@ -195,13 +201,13 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
                             try {
                                 authToken = GoogleAuthUtil.getToken(mActivity, account, scope);
                             } catch (UserRecoverableAuthException e) {
-                                currentOperationCallback.onError(e);
+                                callback.onError(e);
                                 return null;
                             } catch (IOException e) {
-                                currentOperationCallback.onError(e);
+                                callback.onError(e);
                                 return null;
                             } catch (GoogleAuthException e) {
-                                currentOperationCallback.onError(e);
+                                callback.onError(e);
                                 return null;
                             }
                             break;
@@ -212,11 +218,11 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
                         obj.put("id", personId);
                         obj.put("access_token", authToken);
                     } catch (JSONException e) {
-                        currentOperationCallback.onError(e);
+                        callback.onError(e);
                         return null;
                     }
 
-                    currentOperationCallback.onSuccess(obj);
+                    callback.onSuccess(obj);
                     return null;
                 }
             };

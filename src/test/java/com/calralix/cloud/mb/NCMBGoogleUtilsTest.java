@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class NCMBGoogleUtilsTest extends MbTestBase {
 
@@ -69,5 +73,27 @@ public class NCMBGoogleUtilsTest extends MbTestBase {
     await(() -> calls.size() == 1);
     drain();
     assertEquals("[login UserRecoverableAuthException]", calls.toString());
+  }
+
+  /** The device's Google account, which has consented to "oauth2:profile". */
+  private void addAccountWithToken() {
+    Account account = new Account("taro@example.com", "com.google");
+    shadowOf(AccountManager.get(app)).addAccount(account);
+    AccountManager.get(app).setAuthToken(account, "oauth2:profile", "token");
+  }
+
+  @Test
+  public void aSignInCancelledBeforeItsTokenIsFetchedReportsNothing() throws Exception {
+    addAccountWithToken();
+    NCMBGoogleUtils.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+    List<Runnable> tasks = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+    NCMBGoogleUtils.loginWithGoogleAccount(loggedIn(new NCMBUser[1]));
+    tasks.remove(0).run(); // connects
+    shadowOf(Looper.getMainLooper()).idle(); // connected: the token task is queued
+    NCMBGoogleUtils.onActivityResult(0, Activity.RESULT_CANCELED, null);
+    tasks.remove(0).run();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("[]", calls.toString());
   }
 }
