@@ -66,6 +66,9 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
         // Google PlayServiceへの接続が行われていなかったら接続する
         if (!mGoogleApiClient.isConnected()) {
             mGoogleApiClient.connect();
+        } else {
+            // 接続済みなら再接続し、onConnectedで新しいコールバックに結果を返す
+            mGoogleApiClient.reconnect();
         }
     }
 

@@ -83,6 +83,20 @@ public class NCMBGoogleUtilsTest extends MbTestBase {
   }
 
   @Test
+  public void aSecondInteractiveLoginWhileConnectedLogsInAgain() throws Exception {
+    addAccountWithToken();
+    NCMBGoogleUtils.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+    NCMBUser[] user = new NCMBUser[1];
+    NCMBUser[] again = new NCMBUser[1];
+    NCMBGoogleUtils.loginWithGoogleAccount(loggedIn(user));
+    await(() -> calls.size() == 1);
+    NCMBGoogleUtils.loginWithGoogleAccount(loggedIn(again));
+    await(() -> calls.size() == 2);
+    assertEquals("[login ok, login ok]", calls.toString());
+    assertEquals(user[0].getObjectId(), again[0].getObjectId());
+  }
+
+  @Test
   public void aSignInCancelledBeforeItsTokenIsFetchedReportsNothing() throws Exception {
     addAccountWithToken();
     NCMBGoogleUtils.initialize(Robolectric.buildActivity(Activity.class).setup().get());
