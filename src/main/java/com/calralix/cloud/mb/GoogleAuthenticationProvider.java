@@ -142,7 +142,7 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
                 return;
             }
 
-            // A failure with no resolution gives no callback at all.
+            // A failure with no resolution is reported to the pending callback.
             if (result.hasResolution()) {
                 try {
                     result.startResolutionForResult(mActivity, RC_SIGN_IN);
@@ -150,6 +150,8 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
                     // Try connecting again.
                     mGoogleApiClient.connect();
                 }
+            } else if (currentOperationCallback != null) {
+                currentOperationCallback.onError(new GoogleAuthException(result.toString()));
             }
         }
     }
@@ -164,12 +166,14 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
         @Override
         public void onConnected(Bundle connectionHint) {
             Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
-            // With no current person, no token is fetched and no callback fires.
+            // With no current person, no token is fetched and the pending callback gets an error.
             if (currentPerson != null) {
                 email = Plus.AccountApi.getAccountName(mGoogleApiClient);
                 personId = currentPerson.getId();
                 personName = currentPerson.getDisplayName();
                 getAuthToken();
+            } else if (currentOperationCallback != null) {
+                currentOperationCallback.onError(new GoogleAuthException("No signed-in Google account."));
             }
         }
 

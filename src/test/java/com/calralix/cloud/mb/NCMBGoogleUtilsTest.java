@@ -97,6 +97,14 @@ public class NCMBGoogleUtilsTest extends MbTestBase {
   }
 
   @Test
+  public void aDeviceWithoutAGoogleAccountGetsAnError() throws Exception {
+    NCMBGoogleUtils.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+    NCMBGoogleUtils.loginWithGoogleAccount(loggedIn(new NCMBUser[1]));
+    await(() -> calls.size() == 1);
+    assertEquals("[login GoogleAuthException]", calls.toString());
+  }
+
+  @Test
   public void aSignInCancelledBeforeItsTokenIsFetchedReportsNothing() throws Exception {
     addAccountWithToken();
     NCMBGoogleUtils.initialize(Robolectric.buildActivity(Activity.class).setup().get());
