@@ -198,9 +198,14 @@ class EventuallyManager {
 				// 実行終了
 				if (e != null) {
 					// A failure without an error code ends nothing here, so the same file stays
-					// oldest and is sent again on the next pass.
+					// oldest and is sent again on the next pass, after the same pause as endSave's.
 					if (e.getCode() != null && !e.getCode().equals("")) {
 						endSave(oldestFile, result, e);
+					} else {
+						try {
+							Thread.sleep(3000);
+						} catch (InterruptedException e1) {
+						}
 					}
 				} else {
 					endSave(oldestFile, result, e);

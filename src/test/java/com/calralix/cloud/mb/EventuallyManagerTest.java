@@ -1,6 +1,7 @@
 package com.calralix.cloud.mb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -55,6 +63,31 @@ public class EventuallyManagerTest extends MbTestBase {
       fail();
     } catch (NCMBException e) {
       assertEquals("E404001", e.getCode());
+    }
+  }
+
+  @Test
+  public void aRequestThatGetsNoAnswerIsSentAgainAfterAPause() throws Exception {
+    List<Long> attempts = Collections.synchronizedList(new ArrayList<>());
+    try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try {
+          while (true) {
+            silent.accept().close(); // no answer, as when the line drops
+            attempts.add(System.currentTimeMillis());
+          }
+        } catch (IOException e) {
+          // closed
+        }
+      }).start();
+      NCMB.initialize(app, "app-key", "client-key", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+      new NCMBObject("Memo").saveEventually();
+      // One pass opens up to three connections: the JDK resends a POST that got no answer.
+      await(() -> attempts.size() >= 4);
+      assertTrue(attempts.toString(), attempts.get(3) - attempts.get(0) >= 2000);
+      for (File queued : new File(NCMB.getNCMBDir(), "EventuallyCache").listFiles()) {
+        queued.delete(); // ends the replay
+      }
     }
   }
 }
