@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,8 +75,8 @@ class EventuallyManager {
 	 * @param context コンテキスト
 	 */
 	EventuallyManager(Context context) {
-		callbacks = new HashMap<String,NCMBCallback<?>>();
-		endCallbacks = new HashMap<String,ConnectEndCallback>();
+		callbacks = Collections.synchronizedMap(new HashMap<String,NCMBCallback<?>>());
+		endCallbacks = Collections.synchronizedMap(new HashMap<String,ConnectEndCallback>());
 		lock = new Object();
 		File ncmbDir = NCMB.getNCMBDir();
 		cachePath = new File(ncmbDir, "EventuallyCache");
@@ -151,8 +152,13 @@ class EventuallyManager {
 			// ネットワークの接続がなくなった場合、今のスレッドを終了させる
 			while (ConnectivityNotifier.getNotifier().isConnected()) {
 				// キャッシュフォルダにファイルがなくなった場合は終了する
-				if (cachePath.list().length == 0) {
-					break;
+				// execute と同じロックで判定して終了し、その間に積まれたファイルを取りこぼさない
+				synchronized (EventuallyManager.this) {
+					if (cachePath.list().length == 0) {
+						running = false;
+						thread = null;
+						return;
+					}
 				}
 				// フォルダの空き容量をチェックする
 				checkedFileDirectory();
@@ -211,7 +217,7 @@ class EventuallyManager {
 					endSave(oldestFile, result, e);
 				}
 			}
-			// オフラインデータはなくなった場合、スレッドを終了させる
+			// ネットワークの接続がなくなった場合、スレッドを終了させる
 			running = false;
 			thread = null;
 		}
