@@ -7,9 +7,9 @@ import com.calralix.cloud.mb.CommonConstant.ConnectType;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class NCMBFile extends NCMBObject {
      * Connection tasks that are still running. Each completion callback removes its own task, and
      * cancel() cancels whatever remains.
      */
-    private LinkedList<CommonConnectionTask> taskList = null;
+    private CopyOnWriteArrayList<CommonConnectionTask> taskList = null;
 
     /**
      * 内部用のコンストラクタ
@@ -62,7 +62,7 @@ public class NCMBFile extends NCMBObject {
     NCMBFile() {
         // Every constructor comes through here, so taskList is never null.
         super();
-        taskList = new LinkedList<CommonConnectionTask>();
+        taskList = new CopyOnWriteArrayList<CommonConnectionTask>();
     }
 
     /**
@@ -519,6 +519,7 @@ public class NCMBFile extends NCMBObject {
             @Override
             void done(int statusCode, String result, byte[] resultData,
                       NCMBException error, CommonConnectionTask task) {
+                taskList.remove(task);
                 if (error == null) {
                     dirty = true;
                     newRegistration = true;
@@ -529,6 +530,7 @@ public class NCMBFile extends NCMBObject {
                 }
             }
         });
+        taskList.add(task);
 
         task.execute();
 
