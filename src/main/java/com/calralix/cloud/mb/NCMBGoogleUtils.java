@@ -103,6 +103,7 @@ public class NCMBGoogleUtils {
             authData = provider.getAuthData(accountName, scopes);
         } catch (JSONException e) {
             logInCallback.internalDone(null, new NCMBException(e));
+            return;
         }
 
         GoogleLogInConnection connection = new GoogleLogInConnection();
@@ -151,6 +152,7 @@ public class NCMBGoogleUtils {
             authData = provider.getAuthData(accountName, scopes);
         } catch (JSONException e) {
             saveCallback.internalDone(null, new NCMBException(e));
+            return;
         }
 
         GoogleLinkConnection connection = new GoogleLinkConnection();
