@@ -52,6 +52,10 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
      * @param activity
      */
     public GoogleAuthenticationProvider(Activity activity) {
+        // The client being replaced is disconnected, so it does not stay connected.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mActivity = activity;
         mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
                 .addConnectionCallbacks(new NCMBConnectionCallbacks())
@@ -197,7 +201,8 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
                     if (callback == null) {
                         return null;
                     }
-                    // Get Google OAuth2 token
+                    // Get Google OAuth2 token (null until one is fetched for the matching account)
+                    authToken = null;
                     Account[] accounts = AccountManager.get(mActivity).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                     for (Account account : accounts) {
                         if (email == null || account == null) {
@@ -219,6 +224,10 @@ public class GoogleAuthenticationProvider implements NCMBAuthenticationProvider 
                             }
                             break;
                         }
+                    }
+                    if (authToken == null) {
+                        callback.onError(new GoogleAuthException("No device account for " + email));
+                        return null;
                     }
                     JSONObject obj = new JSONObject();
                     try {
