@@ -58,7 +58,9 @@ public class NCMBFileTest extends MbTestBase {
   }
 
   @Test
-  public void cancelStopsTheWaitingSaveAndRead() throws Exception {
+  public void cancelStopsTheWaitingSaveReadAndDelete() throws Exception {
+    NCMBFile kept = new NCMBFile("k.txt", BYTES);
+    kept.save();
     CountDownLatch gate = new CountDownLatch(1);
     AsyncTask.SERIAL_EXECUTOR.execute(() -> {
       try {
@@ -70,10 +72,13 @@ public class NCMBFileTest extends MbTestBase {
     NCMBFile file = new NCMBFile("c.txt", BYTES);
     file.saveInBackground(saved("save"));
     file.getDataInBackground(read());
+    kept.deleteInBackground(deleted("delete"));
     file.cancel();
+    kept.cancel();
     gate.countDown();
     drain();
     assertEquals("[]", calls.toString());
+    assertArrayEquals(BYTES, new NCMBFile("k.txt").getData());
     assertNull(NCMBFile.getQuery().whereEqualTo("fileName", "c.txt").getFirst());
   }
 
