@@ -122,6 +122,24 @@ public class ExerciseMenuTest {
   }
 
   @Test
+  public void updateWithAFileMissingIsDoneAgainNextTime() {
+    File file = new File("stubs/server/content/set/hs23gr_high_sample.json"), away = new File(file.getPath() + "~");
+    d.host.launchToTop();
+    Drill.exec("DELETE FROM MST_QUESTION");
+    assertTrue(file.renameTo(away));
+    try {
+      d.click(R.id.btn_exercise);
+      assertTrue(d.host.waitFor(() -> !Drill.query("SELECT 1 FROM MST_QUESTION").isEmpty(), 10000));
+    } finally {
+      away.renameTo(file);
+    }
+    assertEquals("0", Drill.pref().getString("exercise_version", ""));
+    d.click(R.id.left_btn);
+    d.menu();
+    assertEquals(asList("38"), Drill.query("SELECT count(*) FROM MST_QUESTION"));
+  }
+
+  @Test
   public void failedUpdateSaysSoAndKeepsVersion() {
     AppHost.server.settings.setProperty("download_key", "other");
     d.openMenu();

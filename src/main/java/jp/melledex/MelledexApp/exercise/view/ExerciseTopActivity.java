@@ -148,24 +148,25 @@ public class ExerciseTopActivity extends BaseActivity {
     /**
      * updateSqlite
      */
-    private void updateSqlite() {
+    private boolean updateSqlite() {
         // Runs on the UI thread from onPostExecute. Categories are imported first, then each level
-        // file. The boolean results are not checked, so one failed file does not stop the rest,
-        // and the loading bar closes either way.
+        // file. One failed file does not stop the rest, and the loading bar closes either way; the
+        // result is true only when every file was imported.
         Log.d("exercise_version","updateSqlite()");
         String productdir = getString(R.string.productdir);
 
         //JSONファイルからDBを更新
         
-        replaceCategoryJSON(modelexercise, productdir + CATEGORY_JSON);
-        replaceExerciseJSON(modelexercise, productdir + LOW_JSON);
-        replaceExerciseJSON(modelexercise, productdir + MIDDLE_JSON);
-        replaceExerciseJSON(modelexercise, productdir + HIGH_JSON);
-        replaceExerciseJSON(modelexercise, productdir + MIDDLE_S_JSON);
-        replaceExerciseJSON(modelexercise, productdir + HIGH_S_JSON);
+        boolean result = replaceCategoryJSON(modelexercise, productdir + CATEGORY_JSON);
+        result &= replaceExerciseJSON(modelexercise, productdir + LOW_JSON);
+        result &= replaceExerciseJSON(modelexercise, productdir + MIDDLE_JSON);
+        result &= replaceExerciseJSON(modelexercise, productdir + HIGH_JSON);
+        result &= replaceExerciseJSON(modelexercise, productdir + MIDDLE_S_JSON);
+        result &= replaceExerciseJSON(modelexercise, productdir + HIGH_S_JSON);
 
         //ローディングバー終了
         Utils.closeProgress(progressDialog);
+        return result;
     }
 
     /**
@@ -414,7 +415,8 @@ public class ExerciseTopActivity extends BaseActivity {
    
     /**
      * Downloads the question zip, extracts it into the app data directory and copies its img
-     * folder. On success it raises the stored version and rebuilds the database.
+     * folder. On success it rebuilds the database and, when every file was imported, raises the
+     * stored version.
      */
     private class DownloadHttp extends ZipDownloadTask {
         
@@ -448,9 +450,9 @@ public class ExerciseTopActivity extends BaseActivity {
         //ダウンロード完了時の処理
         @Override
         protected void onPostExecute(Boolean result) {
-            // The local version is raised only after download and extraction succeed, so a failed
-            // download leaves it lower than the server version and onCreate tries again on the
-            // next start. Note that it is stored before the database import runs.
+            // The local version is raised only after download, extraction and the database import
+            // succeed, so a failure leaves it lower than the server version and onCreate tries
+            // again on the next start.
             if (result) {
                 //ダウンロード成功の場合はバージョンを上げる
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -458,12 +460,12 @@ public class ExerciseTopActivity extends BaseActivity {
                 String exercise_version_server = pref.getString("exercise_version_server", "0.0"); // デフォルト値を指定
                 // データの保存
                 editor.putString("exercise_version", exercise_version_server);
-                editor.commit();
                 Log.d("exercise_version",exercise_version_server);
                 
                 //上書き前に一旦削除
                 modelexercise.removeDataAll();
-                context.updateSqlite();
+                //すべて取り込めた場合だけ保存
+                if (context.updateSqlite()) editor.commit();
             } else {
                 //ローディングバー終了
                 Utils.closeProgress(progressDialog);
