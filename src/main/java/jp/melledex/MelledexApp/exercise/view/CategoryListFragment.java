@@ -219,7 +219,7 @@ public class CategoryListFragment extends BaseListFragment{
 		}
 
 		// Set only after the gate passes, so showing the registration dialog does not block later
-		// taps. It is cleared in onDestroy.
+		// taps. It is cleared in onDestroy, or at once when no screen opens.
 		modelexercise.clickevent = true;	//重複イベント防止
 
 		//問題画面へ
@@ -231,6 +231,9 @@ public class CategoryListFragment extends BaseListFragment{
 			extras.putString("title_parent", titlestring);
 			intent.putExtras(extras);
 			startActivity(intent);
+		}
+		else{
+			modelexercise.clickevent = false;
 		}
 
 	}
