@@ -252,7 +252,7 @@ public class ExerciseConfigDialogFragment extends DialogFragment implements
 		// requestFeature must come before setContentView, or the window throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.exerciseconfig_fragment);
 		// Colour 0 is fully transparent, so only the layout is drawn.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

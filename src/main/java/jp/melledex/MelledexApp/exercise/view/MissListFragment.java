@@ -261,6 +261,7 @@ public class MissListFragment extends BaseListFragment {
         conditionbtn.setImageDrawable(null);
         extractionbtn.setOnClickListener(null);
         extractionbtn.setImageDrawable(null);
+        conditiontext = null;
     }
 
     /**

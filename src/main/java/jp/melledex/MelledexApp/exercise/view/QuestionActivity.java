@@ -26,14 +26,14 @@ public class QuestionActivity extends BaseActivity {
 
         commonApp = (CommonApp)getApplicationContext();
 
+        if (getIntent().getExtras() != null) {
+
+            titlestring = getIntent().getExtras().getString("title_parent");
+        }
+
         // Runs only on first creation. After recreation the fragment manager restores the existing
         // fragment, so adding it here would stack a second copy.
         if(savedInstanceState == null) {
-
-            if (getIntent().getExtras() != null) {
-
-                titlestring = getIntent().getExtras().getString("title_parent");
-            }
 
             // 初期処理
             QuestionFragment questionfragment = new QuestionFragment();

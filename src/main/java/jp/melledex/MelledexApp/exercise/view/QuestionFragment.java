@@ -354,7 +354,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			fragment2 = null;
 		}
 		if(fragment3!=null){
-			fragment4 = null;
+			fragment3 = null;
 		}
 		if(fragment4!=null){
 			fragment4 = null;
@@ -1105,6 +1105,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			// With animation off, only the last frame is shown as a still image.
 			bm = Utils.getBitmapFromResource(context, imgs.getResourceId(
 					imgs.length()-1, 0));
+			imgs.recycle();
 			animeiv.setImageBitmap(bm);
 			
 			if(currentFunction==5 && finishtest==true){
@@ -1182,6 +1183,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
                 	TypedArray imgs = getResources().obtainTypedArray(btnResource);
         			bm = Utils.getBitmapFromResource(context, imgs.getResourceId(
         					imgs.length()-1, 0));
+        			imgs.recycle();
                 	animeiv.setImageBitmap(bm);
         			
         			// This repeats the final-result handling from showResult's no-animation
