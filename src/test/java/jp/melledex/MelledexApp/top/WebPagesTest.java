@@ -112,12 +112,15 @@ public class WebPagesTest {
   }
 
   @Test
-  public void webViewTypeTwoHasNoTitleButtons() {
+  public void webViewTypeTwoHasNoTitleButtonsAndItsReturnLinkClosesIt() {
     launch();
     host.open(new Intent(top, WebViewActivity.class).putExtra("url", SERVER + "entry.html").putExtra("title", "t").putExtra("type", 2));
     WebViewActivity page = host.waitForTop(WebViewActivity.class);
     assertEquals(View.GONE, page.findViewById(R.id.webview_titlebar).findViewById(R.id.left_btn).getVisibility());
     assertEquals(View.GONE, page.findViewById(R.id.webview_titlebar).findViewById(R.id.right_btn).getVisibility());
+    WebView web = page.findViewById(R.id.webView);
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "melledex://return"));
+    host.waitForTop(AppTopActivity.class);
   }
 
   @Test

@@ -55,7 +55,7 @@ public class WebViewFragment extends Fragment{
 		titlestring = args.getString("title");
 		url = args.getString("url");
 		type = args.getInt("type");
-		if (type == DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE) {
+		if (type != DISPLAY_LEFT_RIGHT_BUTTON_AND_FRAGMENT_CLOSE) {
 			parent = (WebViewActivity)getActivity();
 		}
 	    
