@@ -124,6 +124,17 @@ public class WebPagesTest {
   }
 
   @Test
+  public void serverPageLoginAlertOpensLoginPageWithTheAccountWhole() {
+    launch();
+    app().mailaddress = "a+b@example.com";
+    app().password = "p&ss+1";
+    top.findViewById(R.id.btn_help).performClick();
+    alert(host.waitForTop(WebViewActivity.class).findViewById(R.id.webView), "passabc");
+    assertEquals(SERVER + "hs23gr/login?email=a%2Bb%40example.com&password=p%26ss%2B1&slug=hs23gr&check_key=YOUR_CHECK_KEY"
+        + "&device=a&cat=lppage", outside());
+  }
+
+  @Test
   public void lectureLoadsLoginPageAndHandlesItsLinksAndAlerts() {
     launch().findViewById(R.id.btn_movie).performClick();
     LectureActivity lecture = host.waitForTop(LectureActivity.class);

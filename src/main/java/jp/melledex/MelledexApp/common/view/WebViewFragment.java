@@ -149,8 +149,8 @@ public class WebViewFragment extends Fragment{
 	            			result.confirm();
 	            			return true;
 	            		}
-			            s = getString(R.string.serverurl) + getString(R.string.productdir) + "/login?email=" + commonApp.mailaddress + "&password=" + commonApp.password + 
-			            		"&slug=" + getString(R.string.productdir) + "&check_key=" + commonApp.check_key + "&device=a&cat=lppage";
+			            s = getString(R.string.serverurl) + getString(R.string.productdir) + "/login?email=" + Uri.encode(commonApp.mailaddress) + "&password=" + Uri.encode(commonApp.password) + 
+			            		"&slug=" + getString(R.string.productdir) + "&check_key=" + Uri.encode(commonApp.check_key) + "&device=a&cat=lppage";
 		            }else if (!message.equals("all")){
 		            	s = "https://play.google.com/store/apps/details?id=jp.melledex.MelledexApp." + message + "&hl=ja";
 		            }
