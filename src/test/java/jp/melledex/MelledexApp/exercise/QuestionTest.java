@@ -7,16 +7,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 import androidx.fragment.app.DialogFragment;
 import jp.melledex.MelledexApp.common.R;
 import jp.melledex.MelledexApp.exercise.view.QuestionActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTest {
@@ -59,6 +63,20 @@ public class QuestionTest {
     comment.findViewById(R.id.btn_close).performClick();
     d.host.settle();
     return text.getSpans(0, text.length(), RelativeSizeSpan.class).length;
+  }
+
+  @Test
+  @Config(qualifiers = "w200dp")
+  public void questionImageWiderThanTheScreenIsShrunkToItsWidth() {
+    Drill.logIn();
+    d.openMenu();
+    d.click(R.id.btn_low);
+    d.tapRow(d.list(), 7);
+    QuestionActivity q = d.question();
+    assertEquals("fig_triangle.png", Drill.app().getModelExercise().questiondata.image);
+    ViewFlipper vf = q.findViewById(R.id.view_flipper);
+    ImageView image = q.findViewById(vf.getDisplayedChild() == 0 ? R.id.img_question1 : R.id.img_question2);
+    assertEquals(200, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
   }
 
   @Test

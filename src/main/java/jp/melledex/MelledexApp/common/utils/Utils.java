@@ -328,15 +328,15 @@ public class Utils {
 
         // 縮小率を計算( ここでは、画面の大きさに合うように自動調整)
         float ratio = (float) size / (float) options.outWidth;
-        // Below 0.9 the source is wider than size. It is scaled by outWidth/size: 1440 wide with
-        // size 1080 gives 1.33.
+        // Below 0.9 the source is wider than size. It is scaled by size/outWidth: 1440 wide with
+        // size 1080 gives 0.75.
         if (ratio < 0.9f) {
             Bitmap tmpbmp = BitmapFactory.decodeFile(bitmapfile, options);
             // With isheadlocation the decoded bitmap is returned at its source size.
             if (isheadlocation) {
                 return tmpbmp;
             } else {
-                float wscale = (float) options.outWidth / (float) size;
+                float wscale = (float) size / (float) options.outWidth;
                 float hscale = wscale;
                 Matrix matrix = new Matrix();
                 matrix.postScale(wscale, hscale);
