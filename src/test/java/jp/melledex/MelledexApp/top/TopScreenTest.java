@@ -27,10 +27,14 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.analytics.Tracker;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import jp.melledex.MelledexApp.AppHost;
 import jp.melledex.MelledexApp.common.CommonApp;
 import jp.melledex.MelledexApp.common.R;
 import jp.melledex.MelledexApp.common.utils.SharedPreferencesManager;
+import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.top.view.AppTopActivity;
 import jp.melledex.MelledexApp.top.view.AppTopFragment;
 import jp.melledex.MelledexApp.top.view.LoginActivity;
@@ -259,8 +263,11 @@ public class TopScreenTest {
     ((EditText) login.findViewById(R.id.edit_mailaddress)).setText("test@example.com");
     ((EditText) login.findViewById(R.id.edit_password)).setText("pass1234");
     assertTrue(host.waitFor(() -> app.auth_url != null, 10000));
+    List<ProgressDialog> shown = new ArrayList<>(Utils.progressBars);
     login.findViewById(R.id.btn_login).performClick();
     AppTopActivity again = host.waitForTop(AppTopActivity.class);
+    // The resume closes the progress dialogs of the screens before it and lets them go.
+    assertTrue(Collections.disjoint(shown, Utils.progressBars));
     assertTrue(host.waitFor(() -> "premium".equals(app.member_rank), 5000));
     host.closePopups(again);
 

@@ -69,7 +69,7 @@ public class Utils {
 
     /**
      * Every dialog made by showProgress is recorded here so that closeAllProgressDialog can
-     * dismiss it. Nothing in this class removes entries.
+     * dismiss it. closeAllProgressDialog also empties the list.
      */
     public static ArrayList<ProgressDialog> progressBars = new ArrayList<>();
 
@@ -761,7 +761,7 @@ public class Utils {
     }
 
     /**
-     * Dismisses every recorded dialog, including ones already closed, but leaves them in the list.
+     * Dismisses every recorded dialog, including ones already closed, and empties the list.
      */
     public static void closeAllProgressDialog() {
         if (progressBars != null) {
@@ -770,6 +770,7 @@ public class Utils {
                     progress.dismiss();
                 }
             }
+            progressBars.clear();
         }
     }
 
