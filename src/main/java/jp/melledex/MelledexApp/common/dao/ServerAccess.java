@@ -119,6 +119,7 @@ public class ServerAccess {
 		
 		//お知らせ反映、アップデート情報ロードフラグ設定
 		this.updatelist.clear();
+		this.downloadlist.clear();
 		this.modelbasic.initializeNoticeExist(0);
 		this.updatetype = 0;
 
