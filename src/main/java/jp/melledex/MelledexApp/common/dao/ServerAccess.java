@@ -1537,6 +1537,10 @@ public class ServerAccess {
 					result = true;
 					
 				} catch (IOException e) {
+					try {
+						this.close();
+					} catch (IOException e1) {
+					}
 					return result;
 				}    
 				
