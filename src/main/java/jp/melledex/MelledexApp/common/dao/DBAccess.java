@@ -468,6 +468,7 @@ public class DBAccess {
 					ret[1] = cursor.getString(cursor.getColumnIndex("section_number"));
 				} while (cursor.moveToNext());
 			} else {
+				cursor.close();
 				// Not an SQLException, so it escapes the catch below and reaches the caller.
 				throw new RuntimeException("有効な初級問題が一問も登録されていません。");
 			}
