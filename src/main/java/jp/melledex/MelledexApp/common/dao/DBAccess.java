@@ -49,6 +49,9 @@ public class DBAccess {
 	 * DBオープン
 	 */
 	private void dbopen(){
+		if (db != null) {
+			db.close();
+		}
 		db = dbHelper.getWritableDatabase();
 	}
 
@@ -57,6 +60,7 @@ public class DBAccess {
 	 */
 	private void dbclose() {
 		dbHelper.close();
+		db.close();
 		db = null;
 	}
 
