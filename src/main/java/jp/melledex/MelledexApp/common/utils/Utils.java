@@ -133,11 +133,13 @@ public class Utils {
 
 
     public static boolean extract(Context context, String zipSrc, String dest) {
+        ZipFile zipFile = null;
+        BufferedOutputStream dstOutStream = null;
         try {
             int size;
             byte[] buffer = new byte[1024];
 
-            ZipFile zipFile = new ZipFile(zipSrc);
+            zipFile = new ZipFile(zipSrc);
             // appendingPathString adds a trailing "/", which getCanonicalPath drops again; this is
             // the directory every entry must stay inside.
             String basePath = new File(appendingPathString(dest, "")).getCanonicalPath();
@@ -155,7 +157,7 @@ public class Utils {
                     if (parent == null || !parent.exists()) {
                         parent.mkdirs();
                     }
-                    BufferedOutputStream dstOutStream = new BufferedOutputStream(new FileOutputStream(newFile));
+                    dstOutStream = new BufferedOutputStream(new FileOutputStream(newFile));
                     InputStream inStream = zipFile.getInputStream(entry);
                     while ((size = inStream.read(buffer)) >= 0) {
                         dstOutStream.write(buffer, 0, size);
@@ -171,6 +173,16 @@ public class Utils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dstOutStream != null) {
+                    dstOutStream.close();
+                }
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+            } catch (IOException e) {
+            }
         }
         // Any IOException, including an entry rejected by resolveZipEntry, ends with false. Files
         // already written by earlier entries stay on disk.
