@@ -207,8 +207,8 @@ public class Utils {
     }
 
     /**
-     * The input must be "yyyy-MM-dd". The output uses the given SimpleDateFormat pattern with the
-     * Japanese locale.
+     * The input must be "yyyy-MM-dd"; any other input is returned as it is. The output uses the
+     * given SimpleDateFormat pattern with the Japanese locale.
      */
     public static String convertDateFormat(String datestr, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
@@ -216,6 +216,7 @@ public class Utils {
         try {
             d = sdf.parse(datestr);
         } catch (ParseException p) {
+            return datestr;
         }
         String dateformat = new SimpleDateFormat(format, Locale.JAPAN).format(d);
 
