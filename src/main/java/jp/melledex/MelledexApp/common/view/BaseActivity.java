@@ -87,5 +87,8 @@ public class BaseActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         hasPush = false;
+        if (dialogShowPush != null) {
+            dialogShowPush.dismiss();
+        }
     }
 }
