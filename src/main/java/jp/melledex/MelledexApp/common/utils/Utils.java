@@ -658,15 +658,13 @@ public class Utils {
         //size 1 or 2 ? 3 とはかぎらん
         int vernum = 0;
         if (verstr != null && !verstr.equals("") && verstr.indexOf(".") >= 0) {
-            StringBuilder sb = new StringBuilder();
 
             // 1.0.3
 
             String[] vercodes = verstr.split("\\.", 0);
 
             if (vercodes.length == 3) {
-                sb.append(vercodes[0]).append(vercodes[1]).append(vercodes[2]);
-                vernum = Integer.parseInt(sb.toString());
+                vernum = Integer.parseInt(vercodes[0]) * 10000 + Integer.parseInt(vercodes[1]) * 100 + Integer.parseInt(vercodes[2]);
             }
         }
 

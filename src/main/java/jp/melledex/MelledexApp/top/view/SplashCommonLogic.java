@@ -152,7 +152,7 @@ public class SplashCommonLogic {
         commonApp.newdb = model.checkDB(s[0],s[1],s[2],11);
 
         //バージョン3.0以上なら、Web教材のプロダクトを削除する
-        if (Utils.getVersionCodeNumber(commonApp.getCommonAppData().getVersionName()) >= 300) {
+        if (Utils.getVersionCodeNumber(commonApp.getCommonAppData().getVersionName()) >= 30000) {
             String productNameWeb = "jp.melledex." + activity.getString(R.string.productdir) + ".addon.web";
             commonApp.getModelBasic().deleteWebProduct(productNameWeb);
         }
