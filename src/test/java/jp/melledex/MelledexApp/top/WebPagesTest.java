@@ -112,12 +112,26 @@ public class WebPagesTest {
   }
 
   @Test
-  public void webViewTypeTwoHasNoTitleButtons() {
+  public void webViewTypeTwoHasNoTitleButtonsAndItsReturnLinkClosesIt() {
     launch();
     host.open(new Intent(top, WebViewActivity.class).putExtra("url", SERVER + "entry.html").putExtra("title", "t").putExtra("type", 2));
     WebViewActivity page = host.waitForTop(WebViewActivity.class);
     assertEquals(View.GONE, page.findViewById(R.id.webview_titlebar).findViewById(R.id.left_btn).getVisibility());
     assertEquals(View.GONE, page.findViewById(R.id.webview_titlebar).findViewById(R.id.right_btn).getVisibility());
+    WebView web = page.findViewById(R.id.webView);
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "melledex://return"));
+    host.waitForTop(AppTopActivity.class);
+  }
+
+  @Test
+  public void serverPageLoginAlertOpensLoginPageWithTheAccountWhole() {
+    launch();
+    app().mailaddress = "a+b@example.com";
+    app().password = "p&ss+1";
+    top.findViewById(R.id.btn_help).performClick();
+    alert(host.waitForTop(WebViewActivity.class).findViewById(R.id.webView), "passabc");
+    assertEquals(SERVER + "hs23gr/login?email=a%2Bb%40example.com&password=p%26ss%2B1&slug=hs23gr&check_key=YOUR_CHECK_KEY"
+        + "&device=a&cat=lppage", outside());
   }
 
   @Test

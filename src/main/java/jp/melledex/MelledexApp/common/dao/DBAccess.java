@@ -49,6 +49,9 @@ public class DBAccess {
 	 * DBオープン
 	 */
 	private void dbopen(){
+		if (db != null) {
+			db.close();
+		}
 		db = dbHelper.getWritableDatabase();
 	}
 
@@ -57,6 +60,7 @@ public class DBAccess {
 	 */
 	private void dbclose() {
 		dbHelper.close();
+		db.close();
 		db = null;
 	}
 
@@ -468,6 +472,7 @@ public class DBAccess {
 					ret[1] = cursor.getString(cursor.getColumnIndex("section_number"));
 				} while (cursor.moveToNext());
 			} else {
+				cursor.close();
 				// Not an SQLException, so it escapes the catch below and reaches the caller.
 				throw new RuntimeException("有効な初級問題が一問も登録されていません。");
 			}

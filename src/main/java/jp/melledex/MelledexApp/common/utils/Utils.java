@@ -69,7 +69,7 @@ public class Utils {
 
     /**
      * Every dialog made by showProgress is recorded here so that closeAllProgressDialog can
-     * dismiss it. Nothing in this class removes entries.
+     * dismiss it. closeAllProgressDialog also empties the list.
      */
     public static ArrayList<ProgressDialog> progressBars = new ArrayList<>();
 
@@ -133,11 +133,13 @@ public class Utils {
 
 
     public static boolean extract(Context context, String zipSrc, String dest) {
+        ZipFile zipFile = null;
+        BufferedOutputStream dstOutStream = null;
         try {
             int size;
             byte[] buffer = new byte[1024];
 
-            ZipFile zipFile = new ZipFile(zipSrc);
+            zipFile = new ZipFile(zipSrc);
             // appendingPathString adds a trailing "/", which getCanonicalPath drops again; this is
             // the directory every entry must stay inside.
             String basePath = new File(appendingPathString(dest, "")).getCanonicalPath();
@@ -155,7 +157,7 @@ public class Utils {
                     if (parent == null || !parent.exists()) {
                         parent.mkdirs();
                     }
-                    BufferedOutputStream dstOutStream = new BufferedOutputStream(new FileOutputStream(newFile));
+                    dstOutStream = new BufferedOutputStream(new FileOutputStream(newFile));
                     InputStream inStream = zipFile.getInputStream(entry);
                     while ((size = inStream.read(buffer)) >= 0) {
                         dstOutStream.write(buffer, 0, size);
@@ -171,6 +173,16 @@ public class Utils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dstOutStream != null) {
+                    dstOutStream.close();
+                }
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+            } catch (IOException e) {
+            }
         }
         // Any IOException, including an entry rejected by resolveZipEntry, ends with false. Files
         // already written by earlier entries stay on disk.
@@ -195,8 +207,8 @@ public class Utils {
     }
 
     /**
-     * The input must be "yyyy-MM-dd". The output uses the given SimpleDateFormat pattern with the
-     * Japanese locale.
+     * The input must be "yyyy-MM-dd"; any other input is returned as it is. The output uses the
+     * given SimpleDateFormat pattern with the Japanese locale.
      */
     public static String convertDateFormat(String datestr, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
@@ -204,6 +216,7 @@ public class Utils {
         try {
             d = sdf.parse(datestr);
         } catch (ParseException p) {
+            return datestr;
         }
         String dateformat = new SimpleDateFormat(format, Locale.JAPAN).format(d);
 
@@ -328,15 +341,15 @@ public class Utils {
 
         // 縮小率を計算( ここでは、画面の大きさに合うように自動調整)
         float ratio = (float) size / (float) options.outWidth;
-        // Below 0.9 the source is wider than size. It is scaled by outWidth/size: 1440 wide with
-        // size 1080 gives 1.33.
+        // Below 0.9 the source is wider than size. It is scaled by size/outWidth: 1440 wide with
+        // size 1080 gives 0.75.
         if (ratio < 0.9f) {
             Bitmap tmpbmp = BitmapFactory.decodeFile(bitmapfile, options);
             // With isheadlocation the decoded bitmap is returned at its source size.
             if (isheadlocation) {
                 return tmpbmp;
             } else {
-                float wscale = (float) options.outWidth / (float) size;
+                float wscale = (float) size / (float) options.outWidth;
                 float hscale = wscale;
                 Matrix matrix = new Matrix();
                 matrix.postScale(wscale, hscale);
@@ -645,15 +658,13 @@ public class Utils {
         //size 1 or 2 ? 3 とはかぎらん
         int vernum = 0;
         if (verstr != null && !verstr.equals("") && verstr.indexOf(".") >= 0) {
-            StringBuilder sb = new StringBuilder();
 
             // 1.0.3
 
             String[] vercodes = verstr.split("\\.", 0);
 
             if (vercodes.length == 3) {
-                sb.append(vercodes[0]).append(vercodes[1]).append(vercodes[2]);
-                vernum = Integer.parseInt(sb.toString());
+                vernum = Integer.parseInt(vercodes[0]) * 10000 + Integer.parseInt(vercodes[1]) * 100 + Integer.parseInt(vercodes[2]);
             }
         }
 
@@ -761,7 +772,7 @@ public class Utils {
     }
 
     /**
-     * Dismisses every recorded dialog, including ones already closed, but leaves them in the list.
+     * Dismisses every recorded dialog, including ones already closed, and empties the list.
      */
     public static void closeAllProgressDialog() {
         if (progressBars != null) {
@@ -770,6 +781,7 @@ public class Utils {
                     progress.dismiss();
                 }
             }
+            progressBars.clear();
         }
     }
 
