@@ -28,6 +28,8 @@ public class SplashTest {
 
   @Test
   public void launchReachesTopScreen() {
+    // An older latest version with a two-digit part (0.10.1 < the app's 1.0.0) asks for no update.
+    AppHost.server.settings.setProperty("latest_ver", "0.10.1");
     AppTopActivity top = host.launch().waitForTop(AppTopActivity.class);
     assertTrue(top.findViewById(R.id.btn_exercise).isShown());
   }
