@@ -75,9 +75,9 @@ public class PushTest {
     assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
   }
 
-  @Test
-  public void tappedMessageShowsPushDialogOnTopScreen() {
-    host.open(push("お知らせ", "新しい問題を追加しました"));
+  /** Taps a pushed message and returns the push dialog that the top screen shows. */
+  private Dialog tapped(String body) {
+    host.open(push("お知らせ", body));
     host.waitForTop(AppTopActivity.class);
     Dialog d = null;
     for (Dialog shown : ShadowDialog.getShownDialogs()) {
@@ -85,10 +85,23 @@ public class PushTest {
       assertFalse(shown.isShowing() && shown instanceof ProgressDialog);
     }
     assertNotNull(d);
+    return d;
+  }
+
+  @Test
+  public void tappedMessageShowsPushDialogOnTopScreen() {
+    Dialog d = tapped("新しい問題を追加しました");
     assertEquals("お知らせ", ((TextView) d.findViewById(R.id.tvTitleDialog)).getText().toString());
     assertEquals("新しい問題を追加しました", ((TextView) d.findViewById(R.id.tvMessageDialog)).getText().toString());
     assertEquals("", prefs.getString("msgPushNotification", null));
     d.findViewById(R.id.layoutButtonOK).performClick();
+    assertFalse(d.isShowing());
+  }
+
+  @Test
+  public void pushDialogIsClosedWithItsScreen() {
+    Dialog d = tapped("本文");
+    host.rotate();
     assertFalse(d.isShowing());
   }
 }
