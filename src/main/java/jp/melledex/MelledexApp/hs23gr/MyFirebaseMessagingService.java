@@ -45,7 +45,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   public void onMessageReceived(RemoteMessage remoteMessage) {
     super.onMessageReceived(remoteMessage);
 
-      // Expects a notification payload. For data-only messages getNotification() returns null.
+      // A data-only message has no notification payload (getNotification() returns null), so
+      // nothing is shown for it.
+      if (remoteMessage.getNotification() == null) return;
       try {
           sendNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
       } catch (ClassNotFoundException e) {
@@ -68,10 +70,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
       List<ActivityManager.RunningTaskInfo> task_info_list = am.getRunningTasks(1);
-      ComponentName component_name = task_info_list.get(task_info_list.size() - 1).baseActivity;
+      ComponentName component_name = task_info_list.isEmpty() ? null : task_info_list.get(task_info_list.size() - 1).baseActivity;
       // Tapping the notification opens the class of the activity found by getActivity. When none
-      // is found, it falls back to SplashActivity.
-      Activity act = getActivity();
+      // is found, or the lookup fails, it falls back to SplashActivity.
+      Activity act = null;
+      try {
+          act = getActivity();
+      } catch (ReflectiveOperationException e) {
+          e.printStackTrace();
+      }
       Intent resultIntent = new Intent(this, act == null ? SplashActivity.class : act.getClass());
       resultIntent.setAction(Intent.ACTION_MAIN);
       resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -36,18 +36,19 @@ public class PushTest {
   private final AppHost host = new AppHost();
 
   /**
-   * Hands the service a message as the messaging service does, with the task list a device keeps,
-   * and returns the posted notification's tap intent after checking the notification.
+   * Hands the service a message as the messaging service does, with the task list a device keeps
+   * (the app's task while it has screens, none before), and returns the posted notification's tap
+   * intent after checking the notification.
    */
   private Intent push(String title, String body) {
     ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
     task.baseActivity = new ComponentName(app, SplashActivity.class);
-    shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+    shadowOf(app.getSystemService(ActivityManager.class)).setTasks(host.top() == null ? Collections.emptyList() : Collections.singletonList(task));
     Bundle data = new Bundle();
     data.putString("gcm.n.e", "1");
     data.putString("gcm.n.title", title);
     data.putString("gcm.n.body", body);
-    Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    receive(data);
     Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
     assertEquals("10001", n.getChannelId());
     assertEquals(R.drawable.push, n.getSmallIcon().getResId());
@@ -59,6 +60,10 @@ public class PushTest {
     return shadowOf(n.contentIntent).getSavedIntent();
   }
 
+  private void receive(Bundle data) {
+    Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+  }
+
   @Test
   public void messageWhileRunningOpensResumedScreen() {
     host.launch().waitForTop(AppTopActivity.class);
@@ -67,6 +72,15 @@ public class PushTest {
     assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     assertEquals("お知らせ", prefs.getString("titlePushNotification", null));
     assertEquals("新しい問題を追加しました", prefs.getString("msgPushNotification", null));
+  }
+
+  @Test
+  public void dataOnlyMessageShowsAndStoresNothing() {
+    Bundle data = new Bundle();
+    data.putString("chapter", "3");
+    receive(data);
+    assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    assertEquals(null, prefs.getString("msgPushNotification", null));
   }
 
   @Test
