@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import java.io.File;
 import jp.melledex.MelledexApp.AppHost;
 import jp.melledex.MelledexApp.common.CommonApp;
 import jp.melledex.MelledexApp.common.R;
+import jp.melledex.MelledexApp.common.model.ModelBasic;
 import jp.melledex.MelledexApp.common.utils.SharedPreferencesManager;
 import jp.melledex.MelledexApp.top.view.AppTopActivity;
 import jp.melledex.MelledexApp.top.view.AppTopFragment;
@@ -270,6 +273,19 @@ public class TopScreenTest {
     host.back();
     host.waitForTop(AppTopActivity.class);
     assertTrue(host.waitFor(() -> "free".equals(app.member_rank), 5000));
+  }
+
+  @Test
+  public void turningTheScreenDuringTheFirstRunRefreshesOnce() {
+    host.launch().waitForTop(AppTopActivity.class);
+    int[] refreshes = {0};
+    app.getModelBasic().addHandler(new Handler(Looper.getMainLooper(), m -> {
+      if (m.what == ModelBasic.EVENT_UPDATE_END) refreshes[0]++;
+      return false;
+    }));
+    host.rotate();
+    assertTrue(host.waitFor(() -> !prefs.getBoolean("firsttime", true), 15000));
+    assertEquals(1, refreshes[0]);
   }
 
   @Test

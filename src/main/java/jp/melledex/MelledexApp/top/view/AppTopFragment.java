@@ -56,6 +56,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
     private BadgeView badge;
     private int noticepopupcount = 0;
     private boolean loadend = false;
+    private boolean loading = false;
     private int popupindex;
     private boolean slidedownload;
     private ImageButton btnsetting = null;
@@ -141,14 +142,15 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
 
     /**
      * Runs once per retained instance. The loadend flag stops a later onStart from repeating the
-     * load. The first launch with nothing extracted unpacks the bundled data; any other launch
-     * fetches the information JSON.
+     * load, and the loading flag from starting it again while it runs. The first launch with
+     * nothing extracted unpacks the bundled data; any other launch fetches the information JSON.
      */
     private void initProcess() {
-        if (loadend) {
+        if (loadend || loading) {
             return;
         }
         if (modelbasic != null) {
+            loading = true;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             Boolean firsttime = pref.getBoolean("firsttime", true);
             Boolean extract = pref.getBoolean("extract", false);
@@ -193,7 +195,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
         if (savedInstanceState != null) {
             loadend = savedInstanceState.getBoolean("loadend");
         }
-        View view = inflater.inflate(R.layout.apptop_fragment, container);
+        View view = inflater.inflate(R.layout.apptop_fragment, container, false);
 
         imgLead = (ImageView)view.findViewById(R.id.img_lead);
 
@@ -375,6 +377,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
                         ServerAccess access = new ServerAccess(context);
                         access.loadInformationJSON();
                     } else {
+                        loading = false;
                         Utils.closeProgress(progressDialog);
                     }
                     break;
@@ -402,7 +405,8 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
 
     private void finishUpdate() {
         Utils.closeProgress(progressDialog);
-        if (commonApp.isConnect && isActive) {
+        loading = commonApp.isConnect && isActive;
+        if (loading) {
             slidedownload = false;
             startDownload();
         }

@@ -96,7 +96,7 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 		password = data.getString("password", "");
 
 		// 対応するレイアウトを設定する
-		View view = inflater.inflate(R.layout.login_fragment, container);
+		View view = inflater.inflate(R.layout.login_fragment, container, false);
 
 		// メールアドレスを取得してセット
 		editmail = (EditText) view.findViewById(R.id.edit_mailaddress);
