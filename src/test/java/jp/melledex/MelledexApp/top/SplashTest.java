@@ -9,10 +9,15 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 import jp.melledex.MelledexApp.AppHost;
 import jp.melledex.MelledexApp.common.R;
+import jp.melledex.MelledexApp.hs23gr.SplashActivity;
 import jp.melledex.MelledexApp.top.view.AppTopActivity;
+import jp.melledex.MelledexApp.top.view.MaintenanceHttp;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,6 +54,18 @@ public class SplashTest {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertFalse(host.waitFor(() -> host.top() != null, 500));
     assertEquals("market://details?id=jp.melledex.MelledexApp.hs23gr", host.outside.get(0).getDataString());
+  }
+
+  @Test
+  public void answerLackingAKeyShowsServerFault() throws JSONException {
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+    JSONObject answer = new JSONObject("{\"stop_flg\":\"0\",\"latest_ver\":\"1.0.0\"}");
+    // The check's answer reaches the splash screen without exercise_version.
+    new MaintenanceHttp(splash) {
+      { onPostExecute(answer); }
+    };
+    assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+    assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("サーバに不具合が発生しております。"));
   }
 
   private AlertDialog waitForDialog() {

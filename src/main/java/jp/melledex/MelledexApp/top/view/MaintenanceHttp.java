@@ -63,7 +63,8 @@ public class MaintenanceHttp extends JSONApiAccessAsyncTask {
 			new Thread(new SplashHandler(splashActivity)).start();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			throw new RuntimeException("解析できない情報がサーバから送信されています。");
+			splashActivity.setActflg(Actflg.JSONPARSEERROR);
+			new Thread(new SplashHandler(splashActivity)).start();
 		}
 	}
 }

@@ -45,10 +45,10 @@ public class SplashHandler implements Runnable {
 				//アップデートチェック
 				showMessage("確認", "新しいバージョンがあります。アップデートしてください。", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						activity.setResultCode(Activity.RESULT_OK);
 						//ストアを開く
 						showUpdatePage();
 
-						activity.setResultCode(Activity.RESULT_OK);
 						activity.finishActivity();
 					}
 				});
