@@ -81,6 +81,12 @@ public class WebPagesTest {
     host.back();
     host.waitForTop(AppTopActivity.class);
     assertEquals(0, model.getNoticeNewCount());
+
+    // Turned, the screen shows the list again.
+    top.findViewById(R.id.btn_info).performClick();
+    host.waitForTop(NoticeActivity.class);
+    ListView turned = host.rotate().top().findViewById(android.R.id.list);
+    assertEquals(5, turned.getAdapter().getCount());
   }
 
   @Test

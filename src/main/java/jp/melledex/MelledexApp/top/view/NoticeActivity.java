@@ -10,10 +10,8 @@ public class NoticeActivity extends BaseActivity {
 	
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-        	// コンテントビューを設定
-        	setContentView(R.layout.notice_activity);
-        }
+        // コンテントビューを設定
+        setContentView(R.layout.notice_activity);
     }
 
     // 画面を閉じる処理
