@@ -128,11 +128,17 @@ public class WebPagesTest {
 
   @Test
   public void lectureLoadsLoginPageAndHandlesItsLinksAndAlerts() {
-    launch().findViewById(R.id.btn_movie).performClick();
+    launch();
+    // As a login leaves them: the mail and password as typed, the Base64 cipher texts.
+    app().mailaddress = "a+b@example.com";
+    app().password = "p&ss+1";
+    app().base64password = "q+r/s";
+    app().base64mail = "t+u/v";
+    top.findViewById(R.id.btn_movie).performClick();
     LectureActivity lecture = host.waitForTop(LectureActivity.class);
     WebView web = lecture.findViewById(R.id.webView);
     String version = PreferenceManager.getDefaultSharedPreferences(top).getString("exercise_version", null);
-    assertEquals(SERVER + "hs23gr/login?email=null&password=null&slug=hs23gr&check_key=YOUR_CHECK_KEY&token_key=null"
+    assertEquals(SERVER + "hs23gr/login?email=a%2Bb%40example.com&password=q%2Br%2Fs&slug=hs23gr&check_key=YOUR_CHECK_KEY&token_key=t%2Bu%2Fv"
         + "&device=a&cat=movie&exercise_version=" + version + "&button=home&slug2=o_1_1", shadowOf(web).getLastLoadedUrl());
 
     WebViewClient client = shadowOf(web).getWebViewClient();
@@ -150,7 +156,7 @@ public class WebPagesTest {
     assertTrue(client.shouldOverrideUrlLoading(web, "https://play.google.com/store/apps/details?id=other"));
     assertEquals("https://play.google.com/store/apps/details?id=jp.melledex.MelledexApp.hs23gr", outside());
     alert(web, "passabc");
-    assertEquals(SERVER + "hs23gr/login?email=null&password=null&slug=hs23gr&check_key=YOUR_CHECK_KEY&device=a&cat=lppage", outside());
+    assertEquals(SERVER + "hs23gr/login?email=a%2Bb%40example.com&password=p%26ss%2B1&slug=hs23gr&check_key=YOUR_CHECK_KEY&device=a&cat=lppage", outside());
     alert(web, "all");
     assertTrue(outside().startsWith("https://play.google.com/store/apps/developer?id="));
     alert(web, "hs23en");

@@ -125,11 +125,11 @@ public class LectureFragment extends BaseFragment {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		StringBuilder b = new StringBuilder();
-		b.append("?email=").append(commonApp.mailaddress);
-		b.append("&password=").append(commonApp.base64password);
+		b.append("?email=").append(Uri.encode(commonApp.mailaddress));
+		b.append("&password=").append(Uri.encode(commonApp.base64password));
 		b.append("&slug=").append(getString(R.string.productdir));
-		b.append("&check_key=").append(commonApp.check_key);
-		b.append("&token_key=").append(commonApp.base64mail);
+		b.append("&check_key=").append(Uri.encode(commonApp.check_key));
+		b.append("&token_key=").append(Uri.encode(commonApp.base64mail));
 		b.append("&device=a");
 		b.append("&cat=").append("movie");
 		b.append("&exercise_version=").append(prefs.getString("exercise_version", "1.0"));
@@ -172,7 +172,7 @@ public class LectureFragment extends BaseFragment {
 			ws.setMediaPlaybackRequiresUserGesture(false );
 		}
 		if(ver >= 21 ) {
-			ws.setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW );
+			ws.setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW );
 		}
 
 		ws.setSaveFormData(false);
@@ -195,10 +195,10 @@ public class LectureFragment extends BaseFragment {
     			if (message.equals("passabc")) {
     				StringBuilder b = new StringBuilder();
     				b.append(getString(R.string.serverurl)).append(getString(R.string.productdir)).append("/login");
-    				b.append("?email=").append(commonApp.mailaddress);
-    				b.append("&password=").append(commonApp.password);
+    				b.append("?email=").append(Uri.encode(commonApp.mailaddress));
+    				b.append("&password=").append(Uri.encode(commonApp.password));
     				b.append("&slug=").append(getString(R.string.productdir));
-    				b.append("&check_key=").append(commonApp.check_key);
+    				b.append("&check_key=").append(Uri.encode(commonApp.check_key));
     				b.append("&device=a");
     				b.append("&cat=").append("lppage");
     				uri = Uri.parse(b.toString());
