@@ -57,7 +57,7 @@ public class TopScreenTest {
   @After
   public void restoreServer() {
     AppHost.server.settings.setProperty("missing", "");
-    AppHost.server.users.setProperty("test@example.com", "pass1234,premium");
+    AppHost.server.users.remove("test+1@example.com");
   }
 
   /** Starts the app and waits until the first run's import, refresh and download have ended. */
@@ -255,11 +255,12 @@ public class TopScreenTest {
 
   @Test
   public void memberRankIsAskedAgainWhenTheTopScreenResumes() {
+    AppHost.server.users.setProperty("test+1@example.com", "pass1234,premium");
     AppTopActivity top = firstRun();
     host.closePopups(top);
     top.findViewById(R.id.btn_login_top).performClick();
     LoginActivity login = host.waitForTop(LoginActivity.class);
-    ((EditText) login.findViewById(R.id.edit_mailaddress)).setText("test@example.com");
+    ((EditText) login.findViewById(R.id.edit_mailaddress)).setText("test+1@example.com");
     ((EditText) login.findViewById(R.id.edit_password)).setText("pass1234");
     assertTrue(host.waitFor(() -> app.auth_url != null, 10000));
     login.findViewById(R.id.btn_login).performClick();
@@ -267,7 +268,7 @@ public class TopScreenTest {
     assertTrue(host.waitFor(() -> "premium".equals(app.member_rank), 5000));
     host.closePopups(again);
 
-    AppHost.server.users.setProperty("test@example.com", "pass1234,free");
+    AppHost.server.users.setProperty("test+1@example.com", "pass1234,free");
     again.findViewById(R.id.btn_info).performClick();
     host.waitForTop(NoticeActivity.class);
     host.back();

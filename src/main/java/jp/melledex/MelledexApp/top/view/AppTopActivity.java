@@ -3,6 +3,7 @@ package jp.melledex.MelledexApp.top.view;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.KeyEvent;
@@ -286,7 +287,7 @@ public class AppTopActivity extends BaseActivity{
 			if(commonApp.isConnect){
 				if(status.equals("MODIFIED")){
 					return super.doInBackground(new String[] {new StringBuffer(params[0]).
-							append("?mail=").append(params[2]).toString()});			
+							append("?mail=").append(Uri.encode(params[2])).toString()});			
 				}
 			}
 			return null;
