@@ -151,7 +151,7 @@ implements AlertDialogFragment.DialogButtonClickListener{
 		// requestFeature must come before any content is set on the window, or it throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-                                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                                    WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.setContentView(R.layout.account_fragment);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Touching outside does not close the dialog. Only the close button or the back key does.

@@ -182,11 +182,11 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 	
 	/** 認証処理を呼び出す */
 	private void login(){
-		commonApp.running = false;
 		// メールアドレス入力チェック
 		String inputMail = editmail.getText().toString();
 		if(inputMail== null || inputMail.isEmpty())
 		{
+			commonApp.running = false;
 			Utils.showAlertDialog(this,"メールアドレスを入力してください","確認", 1);
 			return;
 		}
@@ -195,6 +195,7 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 		String inputPassword = editpassword.getText().toString();
 		if(inputPassword== null || inputPassword.isEmpty())
 		{
+			commonApp.running = false;
 			Utils.showAlertDialog(this,"パスワードを入力してください","確認", 1);
 			return;
 		}
