@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import java.util.List;
 import jp.melledex.MelledexApp.AppHost;
 import jp.melledex.MelledexApp.common.CommonApp;
 import jp.melledex.MelledexApp.common.R;
+import jp.melledex.MelledexApp.common.model.ModelBasic;
 import jp.melledex.MelledexApp.common.utils.SharedPreferencesManager;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.top.view.AppTopActivity;
@@ -58,7 +61,7 @@ public class TopScreenTest {
   @After
   public void restoreServer() {
     AppHost.server.settings.setProperty("missing", "");
-    AppHost.server.users.setProperty("test@example.com", "pass1234,premium");
+    AppHost.server.users.remove("test+1@example.com");
   }
 
   /** Starts the app and waits until the first run's import, refresh and download have ended. */
@@ -256,11 +259,12 @@ public class TopScreenTest {
 
   @Test
   public void memberRankIsAskedAgainWhenTheTopScreenResumes() {
+    AppHost.server.users.setProperty("test+1@example.com", "pass1234,premium");
     AppTopActivity top = firstRun();
     host.closePopups(top);
     top.findViewById(R.id.btn_login_top).performClick();
     LoginActivity login = host.waitForTop(LoginActivity.class);
-    ((EditText) login.findViewById(R.id.edit_mailaddress)).setText("test@example.com");
+    ((EditText) login.findViewById(R.id.edit_mailaddress)).setText("test+1@example.com");
     ((EditText) login.findViewById(R.id.edit_password)).setText("pass1234");
     assertTrue(host.waitFor(() -> app.auth_url != null, 10000));
     List<ProgressDialog> shown = new ArrayList<>(Utils.progressBars);
@@ -271,12 +275,25 @@ public class TopScreenTest {
     assertTrue(host.waitFor(() -> "premium".equals(app.member_rank), 5000));
     host.closePopups(again);
 
-    AppHost.server.users.setProperty("test@example.com", "pass1234,free");
+    AppHost.server.users.setProperty("test+1@example.com", "pass1234,free");
     again.findViewById(R.id.btn_info).performClick();
     host.waitForTop(NoticeActivity.class);
     host.back();
     host.waitForTop(AppTopActivity.class);
     assertTrue(host.waitFor(() -> "free".equals(app.member_rank), 5000));
+  }
+
+  @Test
+  public void turningTheScreenDuringTheFirstRunRefreshesOnce() {
+    host.launch().waitForTop(AppTopActivity.class);
+    int[] refreshes = {0};
+    app.getModelBasic().addHandler(new Handler(Looper.getMainLooper(), m -> {
+      if (m.what == ModelBasic.EVENT_UPDATE_END) refreshes[0]++;
+      return false;
+    }));
+    host.rotate();
+    assertTrue(host.waitFor(() -> !prefs.getBoolean("firsttime", true), 15000));
+    assertEquals(1, refreshes[0]);
   }
 
   @Test
