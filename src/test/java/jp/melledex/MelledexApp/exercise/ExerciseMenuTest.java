@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import java.io.File;
@@ -86,7 +87,9 @@ public class ExerciseMenuTest {
     d.click(R.id.right_btn);
     // Turning the device ends the open dialog without its close button; a new one shows.
     menu = (ExerciseTopActivity) d.host.rotate().top();
-    View config = ((DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("config")).getView();
+    DialogFragment settings = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("config");
+    assertTrue((settings.getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    View config = settings.getView();
     config.findViewById(R.id.sw_sound).performClick();
     assertFalse(Drill.pref().getBoolean("sound", true));
     String info = "SELECT checked || result || lastupdate || errcount FROM T_QUESTIONINFO";

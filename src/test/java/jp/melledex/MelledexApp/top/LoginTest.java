@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -90,6 +91,7 @@ public class LoginTest {
   public void settingsDialogShowsVersionContactAndLogin() {
     AppTopActivity top = launch();
     Dialog d = settings(top);
+    assertTrue((d.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     assertEquals("バージョン　1.0.0", ((TextView) d.findViewById(R.id.txt_version)).getText().toString());
     d.findViewById(R.id.btn_contact).performClick();
     host.settle();
@@ -173,6 +175,7 @@ public class LoginTest {
     Dialog config = settings(top);
     config.findViewById(R.id.btn_account).performClick();
     Dialog account = dialog(top, "account");
+    assertTrue((account.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     assertEquals("test@example.com", ((TextView) account.findViewById(R.id.txt_mailaddress)).getText().toString());
     account.findViewById(R.id.btn_changeinfo).performClick();
     WebViewActivity web = host.waitForTop(WebViewActivity.class);
