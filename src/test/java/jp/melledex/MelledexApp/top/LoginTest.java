@@ -114,8 +114,11 @@ public class LoginTest {
     type(login, "test@example.com", "");
     assertEquals("パスワードを入力してください", alertAfter(login.findViewById(R.id.btn_login)::performClick));
     type(login, "test@example.com", "wrong");
+    View button = login.findViewById(R.id.btn_login);
+    // A second tap while the login runs starts no second one, so a single answer shows.
     assertEquals("認証に失敗しました。 \nメールアドレスまたはパスワードが正しくありません。",
-        alertAfter(login.findViewById(R.id.btn_login)::performClick));
+        alertAfter(() -> { button.performClick(); button.performClick(); }));
+    assertFalse(host.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing), 1000));
     login.findViewById(R.id.cb_autologin).performClick();
     type(login, "test@example.com", "pass1234");
     login.findViewById(R.id.btn_login).performClick();
