@@ -112,7 +112,7 @@ public class NCMBGoogleUtilsTest extends MbTestBase {
     ShadowPausedAsyncTask.overrideExecutor(tasks::add);
     NCMBGoogleUtils.loginWithGoogleAccount(loggedIn(new NCMBUser[1]));
     tasks.remove(0).run(); // connects
-    shadowOf(Looper.getMainLooper()).idle(); // connected: the token task is queued
+    await(() -> !tasks.isEmpty()); // connected: the token task is queued
     NCMBGoogleUtils.onActivityResult(0, Activity.RESULT_CANCELED, null);
     tasks.remove(0).run();
     shadowOf(Looper.getMainLooper()).idle();
