@@ -60,9 +60,16 @@ public class LoginTest {
   /** Runs the action and returns the text of the next alert, closing it with its positive button. */
   private String alertAfter(Runnable action) {
     action.run();
-    assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
-        && ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000));
-    AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+    // A spinner of the top screen's reload may open after the alert, so the alert is the last
+    // alert shown, not the last dialog.
+    AlertDialog[] alert = new AlertDialog[1];
+    assertTrue(host.waitFor(() -> {
+      for (Dialog d : ShadowDialog.getShownDialogs()) {
+        if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)) alert[0] = (AlertDialog) d;
+      }
+      return alert[0] != null;
+    }, 10000));
+    AlertDialog d = alert[0];
     String text = shadowOf(d).getMessage().toString();
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     host.settle();
