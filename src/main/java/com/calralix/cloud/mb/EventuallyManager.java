@@ -112,12 +112,12 @@ class EventuallyManager {
 	}
 	
 	@SuppressWarnings("unchecked")
-    synchronized void execute(String fileName, String url, ConnectType connectType, String sessionToken, String content, final ConnectEndCallback coneectEndCallback) {
-		execute(fileName, url, connectType, sessionToken, content, coneectEndCallback, null);
+    synchronized void execute(String fileName, String url, ConnectType connectType, String sessionToken, String content, final ConnectEndCallback connectEndCallback) {
+		execute(fileName, url, connectType, sessionToken, content, connectEndCallback, null);
 	}
 	
 	@SuppressWarnings("unchecked")
-	synchronized void execute(String fileName, String url, ConnectType connectType, String sessionToken, String content, final ConnectEndCallback coneectEndCallback ,final NCMBCallback<?> callback) {
+	synchronized void execute(String fileName, String url, ConnectType connectType, String sessionToken, String content, final ConnectEndCallback connectEndCallback ,final NCMBCallback<?> callback) {
 		// With a null file name nothing is queued, and the call only makes sure the replay thread
 		// is running.
 		if (fileName != null) {
@@ -126,8 +126,8 @@ class EventuallyManager {
 		if (callback != null) {
 			callbacks.put(fileName, callback);
 		}
-		if (coneectEndCallback != null) {
-			endCallbacks.put(fileName, coneectEndCallback);
+		if (connectEndCallback != null) {
+			endCallbacks.put(fileName, connectEndCallback);
 		}
 		
 		// Only one replay thread at a time. A file queued while it runs is picked up by that
@@ -372,7 +372,7 @@ class EventuallyManager {
 	private String loadFile(File loadFile) {
 		FileReader fileReader = null;
 		BufferedReader reader = null;
-		StringBuilder builder = new StringBuilder();;
+		StringBuilder builder = new StringBuilder();
 		try {
 			fileReader = new FileReader(loadFile);
 			reader = new BufferedReader(fileReader);
