@@ -27,6 +27,7 @@ import jp.melledex.MelledexApp.common.utils.JSONFileAccessAsyncTask;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.view.BaseListFragment;
 import jp.melledex.MelledexApp.exercise.adapter.CategoryListAdapter;
+import jp.melledex.MelledexApp.common.view.AlertDialogFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,10 +79,10 @@ public class CategoryListFragment extends BaseListFragment{
 
 		//アラート表示
 		if (level == 11){
-    		Utils.showAlertDialog(this, getString(R.string.message_sample_middle), getString(R.string.str_confirm), 1);
+    		Utils.showAlertDialog(this, getString(R.string.message_sample_middle), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
     	}
     	else if (level == 12){
-    		Utils.showAlertDialog(this, getString(R.string.message_sample_high), getString(R.string.str_confirm), 1);
+    		Utils.showAlertDialog(this, getString(R.string.message_sample_high), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
     	}
 	}
 
@@ -295,7 +296,7 @@ public class CategoryListFragment extends BaseListFragment{
 			if (json == null) {
 				closeProgress();
 
-				Utils.showAlertDialog(CategoryListFragment.this, "サーバーとの通信に失敗しました。", "確認", 1);
+				Utils.showAlertDialog(CategoryListFragment.this, "サーバーとの通信に失敗しました。", "確認", AlertDialogFragment.YES_ONLY_ALERT);
 				return;
 			}
 
@@ -305,7 +306,7 @@ public class CategoryListFragment extends BaseListFragment{
 			else {
 				closeProgress();
 
-				Utils.showAlertDialog(CategoryListFragment.this, "サーバーとの通信に失敗しました。", "確認", 1);
+				Utils.showAlertDialog(CategoryListFragment.this, "サーバーとの通信に失敗しました。", "確認", AlertDialogFragment.YES_ONLY_ALERT);
 			}
 		}
 

@@ -135,7 +135,7 @@ public class CheckListFragment extends BaseListFragment implements
 
 		//削除モードと通常モードの切替時にアダプタを入れ替える
 		if (editmode){
-			Utils.showAlertDialog(this, "チェックを解除したい問題をチェックして「設定」アイコンをタップしてください。", getString(R.string.str_confirm), 1);
+			Utils.showAlertDialog(this, "チェックを解除したい問題をチェックして「設定」アイコンをタップしてください。", getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 
 			ArrayList<String> titlelist = new ArrayList<String>();
 			for (QuestionListData item : exerciselist){
@@ -154,7 +154,7 @@ public class CheckListFragment extends BaseListFragment implements
 				listview.setAdapter(adapter);
 			}
 			else{
-				Utils.showAlertDialog(this, "チェックされたアイテムを削除しますか？", getString(R.string.str_confirm), 0);
+				Utils.showAlertDialog(this, "チェックされたアイテムを削除しますか？", getString(R.string.str_confirm), AlertDialogFragment.YES_NO_ALERT);
 			}
 		}
 	}

@@ -268,7 +268,7 @@ public class ExerciseConfigDialogFragment extends DialogFragment implements
     private int tag;
 	// ダイアログを表示する
 	public void showMessageDialog(String title, String message) {
-		Utils.showAlertDialog(this, message, title, 0);
+		Utils.showAlertDialog(this, message, title, AlertDialogFragment.YES_NO_ALERT);
 	}
 	
 	// ダイアログが押された時に呼び出されるメソッド

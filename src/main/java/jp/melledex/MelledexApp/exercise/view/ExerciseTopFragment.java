@@ -19,6 +19,7 @@ import jp.melledex.MelledexApp.common.utils.CustomDialogClickListener;
 import jp.melledex.MelledexApp.common.utils.JSONFileAccessAsyncTask;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.view.BaseFragment;
+import jp.melledex.MelledexApp.common.view.AlertDialogFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -481,7 +482,7 @@ public class ExerciseTopFragment extends BaseFragment {
 				Utils.showAlertDialog(ExerciseTopFragment.this,
 						"サーバーとの通信に失敗しました。",
 						"確認",
-						1);
+						AlertDialogFragment.YES_ONLY_ALERT);
 			} 
 			else 
 			{
@@ -495,7 +496,7 @@ public class ExerciseTopFragment extends BaseFragment {
 					Utils.showAlertDialog(ExerciseTopFragment.this,
 							"サーバーとの通信に失敗しました。",
 							"確認",
-							1);
+							AlertDialogFragment.YES_ONLY_ALERT);
 				}
 			}			
 		}

@@ -17,6 +17,7 @@ import jp.melledex.MelledexApp.common.model.ModelExercise;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.view.BaseListFragment;
 import jp.melledex.MelledexApp.exercise.adapter.HistoryDayListAdapter;
+import jp.melledex.MelledexApp.common.view.AlertDialogFragment;
 
 /**
  * 履歴リスト画面
@@ -141,7 +142,7 @@ public class HistoryDayListFragment extends BaseListFragment {
         if (modelexercise.maxcount==0) { //条件に一致する問題がない時にエラーとする
             // When commonApp.isShowMessage is set, no second message dialog is opened.
             if (!commonApp.isShowMessage)
-                showMessageDialog(this.getString(R.string.str_confirm),"条件に一致する問題がありません",1);
+                showMessageDialog(this.getString(R.string.str_confirm),"条件に一致する問題がありません",AlertDialogFragment.YES_ONLY_ALERT);
 
             modelexercise.clickevent = false;
             return;

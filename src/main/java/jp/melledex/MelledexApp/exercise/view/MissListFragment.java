@@ -25,6 +25,7 @@ import jp.melledex.MelledexApp.common.model.ModelExercise;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.view.BaseListFragment;
 import jp.melledex.MelledexApp.exercise.adapter.QuestionListAdapter;
+import jp.melledex.MelledexApp.common.view.AlertDialogFragment;
 
 /**
  * Lists the questions the user got wrong. The filter is picked in SelectConditionDialogFragment,
@@ -206,7 +207,7 @@ public class MissListFragment extends BaseListFragment {
         // dialog is skipped while commonApp.isShowMessage is true.
         if(modelexercise.maxcount == 0) {
             if(commonApp.isShowMessage == false) {
-                showMessageDialog(getString(R.string.str_confirm), "条件に一致する問題がありません", 1);
+                showMessageDialog(getString(R.string.str_confirm), "条件に一致する問題がありません", AlertDialogFragment.YES_ONLY_ALERT);
             }
             if (adapter != null) {
                 adapter.clear();

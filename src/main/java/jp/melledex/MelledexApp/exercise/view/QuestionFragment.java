@@ -444,7 +444,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 				if(currentFunction != 5){
 					parent.close();
 				}else{
-					showMessageDialog(getString(R.string.str_confirm), "テストを終了してもよろしいですか？", 0);
+					showMessageDialog(getString(R.string.str_confirm), "テストを終了してもよろしいですか？", AlertDialogFragment.YES_NO_ALERT);
 				}
 			}
         });
@@ -746,7 +746,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         if(questionindex==0 || (currentFunction!=2 && modelexercise.currentindex==0)){
         	//showMessageDialog()の第3引数Flag = 1の場合はOKボタンのみ、0の場合は、OK/Cancel
         	if(!commonApp.isShowMessage){
-        		showMessageDialog(getString(R.string.str_confirm), "これより前に問題はありません", 1);
+        		showMessageDialog(getString(R.string.str_confirm), "これより前に問題はありません", AlertDialogFragment.YES_ONLY_ALERT);
         	}
     		modelexercise.clickevent = false;
         }else{
@@ -754,7 +754,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			// Moving back from a section's first question asks for confirmation when chaptermove
 			// is on.
 			if(modelexercise.currentindex-1 < 0 && chaptermove){
-				showMessageDialog(getString(R.string.str_confirm), "前の章に移動しますか？", 0);
+				showMessageDialog(getString(R.string.str_confirm), "前の章に移動しますか？", AlertDialogFragment.YES_NO_ALERT);
 			}else{
 				//1.タイトルを変える
 				//2.questionlistdataを用意
@@ -852,7 +852,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		if(questionindex==totalquestioncount-1 || (currentFunction!=2 && modelexercise.currentindex==modelexercise.maxcount-1)){
         	//showMessageDialog()の第3引数Flag = 1の場合はOKボタンのみ、0の場合は、OK/Cancel
         	if(!commonApp.isShowMessage){
-        		showMessageDialog(getString(R.string.str_confirm), "これより先に問題はありません", 1);
+        		showMessageDialog(getString(R.string.str_confirm), "これより先に問題はありません", AlertDialogFragment.YES_ONLY_ALERT);
         	}
     		modelexercise.clickevent = false;
 		}else{
@@ -861,7 +861,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			// onPositiveClick then resumes with showNext through slidedirect. When chaptermove is
 			// off, the move happens without asking.
 			if(modelexercise.currentindex+1==modelexercise.maxcount && chaptermove){
-				showMessageDialog(getString(R.string.str_confirm), "次の章に移動しますか？", 0);
+				showMessageDialog(getString(R.string.str_confirm), "次の章に移動しますか？", AlertDialogFragment.YES_NO_ALERT);
 			}else{
 				showNext();
 			}
@@ -882,7 +882,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			// the increment and the click lock is released.
 			if(qld==null){
 				//showMessageDialog()の第3引数Flag = 1の場合はOKボタンのみ、0の場合は、OK/Cancel
-	    		showMessageDialog(getString(R.string.str_confirm), "これより後に問題はありません", 1);
+	    		showMessageDialog(getString(R.string.str_confirm), "これより後に問題はありません", AlertDialogFragment.YES_ONLY_ALERT);
 	    		//最後の問題の状態に戻す
 	    		questionindex--;
 	    		modelexercise.currentindex--;
@@ -1015,7 +1015,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			soundid = incorrectSoundId;			
 		}else{ //未回答
 			//showMessageDialog()の第3引数Flag = 1の場合はOKボタンのみ、0の場合は、OK/Cancel
-			showMessageDialog(getString(R.string.str_confirm), "選択がありません。", 1);
+			showMessageDialog(getString(R.string.str_confirm), "選択がありません。", AlertDialogFragment.YES_ONLY_ALERT);
 			modelexercise.clickevent = false;
 			return;
 		}

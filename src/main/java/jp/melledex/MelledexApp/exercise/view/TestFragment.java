@@ -133,7 +133,7 @@ public class TestFragment extends BaseFragment {
 					// No dialog is opened while isShowMessage is true.
 					if ((commonApp.isShowMessage == false)) {
 						showMessageDialog(getString(R.string.str_confirm),"条件に一致する問題がありません",
-								1);
+								AlertDialogFragment.YES_ONLY_ALERT);
 					}
 				} else {
 					ResultListFragment dlf = new ResultListFragment();
@@ -160,7 +160,7 @@ public class TestFragment extends BaseFragment {
 		alertDlgFragment.setArguments(data);
 		// Only type 0 sets this fragment as the target, so it is told when the dialog closes. The
 		// type 1 message above has no target.
-		if( type== 0 ) {
+		if( type== AlertDialogFragment.YES_NO_ALERT ) {
 			alertDlgFragment.setTargetFragment(this, 0); // ダイアログの閉じた修了を知るためにリスナーを設定する
 		}
 		alertDlgFragment.show(getFragmentManager(), "AlertDialog");

@@ -30,6 +30,7 @@ import jp.melledex.MelledexApp.common.utils.iab.IAPHelper;
 import jp.melledex.MelledexApp.common.utils.iab.Inventory;
 import jp.melledex.MelledexApp.common.view.BaseActivity;
 import jp.melledex.MelledexApp.common.view.WebViewActivity;
+import jp.melledex.MelledexApp.common.view.AlertDialogFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -230,7 +231,7 @@ public class PurchaseActivity extends BaseActivity
 		modelbasic.setProductPurchased(purchase.getSkus().get(0));
 		changeBuyButton();
 
-		Utils.showAlertDialog(this, getString(R.string.message_purchase_success), getString(R.string.str_confirm), 1);
+		Utils.showAlertDialog(this, getString(R.string.message_purchase_success), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 		if (!TextUtils.isEmpty(productdata.filename) && !TextUtils.isEmpty(productdata.json)) modelbasic.eventStartAddonDownload(productdata);
 	}
 
@@ -243,7 +244,7 @@ public class PurchaseActivity extends BaseActivity
 				if(response == BILLING_RESPONSE_RESULT_OK){
 					modelbasic.setProductPurchased(productdata.productid);
 					changeBuyButton();
-					Utils.showAlertDialog(this, getString(R.string.message_purchase_success), getString(R.string.str_confirm), 1);
+					Utils.showAlertDialog(this, getString(R.string.message_purchase_success), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 				}else{
 					String mes = "";
 					if(response == BILLING_RESPONSE_RESULT_USER_CANCELED){
@@ -261,12 +262,12 @@ public class PurchaseActivity extends BaseActivity
 					}else if(response == BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED){
 						mes = getString(R.string.str_error);
 					}
-					Utils.showAlertDialog(this, getString(R.string.message_purchase_failure)+"\n"+mes, getString(R.string.str_confirm), 1);
+					Utils.showAlertDialog(this, getString(R.string.message_purchase_failure)+"\n"+mes, getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 				}
 			}else if (resultCode == RESULT_CANCELED) {
-				Utils.showAlertDialog(this, getString(R.string.message_purchase_cancel), getString(R.string.str_confirm), 1);
+				Utils.showAlertDialog(this, getString(R.string.message_purchase_cancel), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 			}else {
-				Utils.showAlertDialog(this, getString(R.string.message_purchase_failure), getString(R.string.str_confirm), 1);
+				Utils.showAlertDialog(this, getString(R.string.message_purchase_failure), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 			}
 		}
 	}
@@ -314,14 +315,14 @@ public class PurchaseActivity extends BaseActivity
 
 		if(!purchased)
 		{
-			Utils.showAlertDialog(this, getString(R.string.message_restore_error), getString(R.string.str_confirm), 1);
+			Utils.showAlertDialog(this, getString(R.string.message_restore_error), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 		}
 		else
 		{
 			modelbasic.setProductPurchased(productdata.productid);
 			changeBuyButton();
 
-			Utils.showAlertDialog(this, getString(R.string.message_restore_success), getString(R.string.str_confirm), 1);
+			Utils.showAlertDialog(this, getString(R.string.message_restore_success), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 		}
 	}
 
@@ -434,12 +435,12 @@ public class PurchaseActivity extends BaseActivity
 				//ダウンロード成功
                 //アプリ購入状態の更新
                 changeBuyButton();
-				Utils.showAlertDialog(PurchaseActivity.this, getString(R.string.message_download_success), getString(R.string.str_confirm), 1);
+				Utils.showAlertDialog(PurchaseActivity.this, getString(R.string.message_download_success), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 				break;
 
 			case 15:
 				//ダウンロード失敗
-				Utils.showAlertDialog(PurchaseActivity.this, getString(R.string.message_download_error), getString(R.string.str_confirm), 1);
+				Utils.showAlertDialog(PurchaseActivity.this, getString(R.string.message_download_error), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 				break;
 			//-----------------
 			//購入関係

@@ -160,7 +160,7 @@ implements AlertDialogFragment.DialogButtonClickListener{
 	}
 
 	public void showMessageDialog(String ttl, String message) {
-		Utils.showAlertDialog(this, message, ttl, 2);
+		Utils.showAlertDialog(this, message, ttl, AlertDialogFragment.YES_ONLY_AND_ACTION_ALERT);
 	}
 	
 	@Override

@@ -520,7 +520,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
      */
     @Override
     public void onNegativeClick() {
-        Utils.showAlertDialog(this, "後からコンテンツデータをダウンロードする場合は、「設定」からダウンロードを行ってください。", getString(R.string.str_confirm), 1);
+        Utils.showAlertDialog(this, "後からコンテンツデータをダウンロードする場合は、「設定」からダウンロードを行ってください。", getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
         slidedownload = false;
         startDownload();
     }

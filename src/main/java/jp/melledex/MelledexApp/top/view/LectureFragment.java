@@ -26,6 +26,7 @@ import jp.melledex.MelledexApp.common.model.ModelExercise;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.view.BaseFragment;
 import jp.melledex.MelledexApp.exercise.view.QuestionActivity;
+import jp.melledex.MelledexApp.common.view.AlertDialogFragment;
 
 public class LectureFragment extends BaseFragment {
 	private CommonApp commonApp;
@@ -348,7 +349,7 @@ public class LectureFragment extends BaseFragment {
 	 * @param msg
 	 */
 	public void showMessage(String msg) {
-		Utils.showAlertDialog(this, msg, getString(R.string.str_confirm), 1);
+		Utils.showAlertDialog(this, msg, getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 	}
 
 	/**

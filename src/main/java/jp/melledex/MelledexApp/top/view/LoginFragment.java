@@ -187,7 +187,7 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 		if(inputMail== null || inputMail.isEmpty())
 		{
 			commonApp.running = false;
-			Utils.showAlertDialog(this,"メールアドレスを入力してください","確認", 1);
+			Utils.showAlertDialog(this,"メールアドレスを入力してください","確認", AlertDialogFragment.YES_ONLY_ALERT);
 			return;
 		}
 
@@ -196,7 +196,7 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 		if(inputPassword== null || inputPassword.isEmpty())
 		{
 			commonApp.running = false;
-			Utils.showAlertDialog(this,"パスワードを入力してください","確認", 1);
+			Utils.showAlertDialog(this,"パスワードを入力してください","確認", AlertDialogFragment.YES_ONLY_ALERT);
 			return;
 		}
 		
@@ -232,11 +232,11 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 		String inputMail = editmail.getText().toString();
 		if(inputMail== null || inputMail.isEmpty())
 		{
-			Utils.showAlertDialog(this,"パスワード再発行メールを送信するメールアドレスを指定してください","確認", 1);
+			Utils.showAlertDialog(this,"パスワード再発行メールを送信するメールアドレスを指定してください","確認", AlertDialogFragment.YES_ONLY_ALERT);
 			return;
 		}
 		// 再発行するための確認ダイアログを表示
-		Utils.showAlertDialog(this,inputMail +"\nにパスワード再発行メールを送信しますか？","確認", 0);
+		Utils.showAlertDialog(this,inputMail +"\nにパスワード再発行メールを送信しますか？","確認", AlertDialogFragment.YES_NO_ALERT);
 	}
 	
 	/** 各種URLのダウンロード処理を実行 */
@@ -369,7 +369,7 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 			if(json==null){
 				// ファイル取得失敗
 				closeProgress();
-				Utils.showAlertDialog(LoginFragment.this,"サーバーとの通信に失敗しました。","確認",1);
+				Utils.showAlertDialog(LoginFragment.this,"サーバーとの通信に失敗しました。","確認",AlertDialogFragment.YES_ONLY_ALERT);
 				return;
 			}
 			if(this.analysisURLsJSON(json)){
@@ -408,7 +408,7 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 				}
 			}else{
 				closeProgress();
-				Utils.showAlertDialog(LoginFragment.this,"サーバーとの通信に失敗しました。","確認",1);
+				Utils.showAlertDialog(LoginFragment.this,"サーバーとの通信に失敗しました。","確認",AlertDialogFragment.YES_ONLY_ALERT);
 			}
 		}
 		/** JSONオブジェクトを各種アドレス保持領域へ保持する */
@@ -470,7 +470,7 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 				if(json == null){
 					// 通信失敗
 					closeProgress();
-					Utils.showAlertDialog(LoginFragment.this,"サーバーとの通信に失敗しました。","確認", 1);
+					Utils.showAlertDialog(LoginFragment.this,"サーバーとの通信に失敗しました。","確認", AlertDialogFragment.YES_ONLY_ALERT);
 					return;
 				}
 				String result = json.getString("result");
@@ -484,16 +484,16 @@ public class LoginFragment extends Fragment implements AlertDialogFragment.Dialo
 					}else{
 						// 未認証
 						String message = json.getString("message");
-						Utils.showAlertDialog(LoginFragment.this,"認証に失敗しました。 \n"+message,"確認", 1);
+						Utils.showAlertDialog(LoginFragment.this,"認証に失敗しました。 \n"+message,"確認", AlertDialogFragment.YES_ONLY_ALERT);
 					}
 				}else if (taskCd.equals("RESET")){
 					if(result.equals("NG")){
 						// NG
 						closeProgress();
 						String message = json.getString("message");
-						Utils.showAlertDialog(LoginFragment.this,message,"確認", 1);
+						Utils.showAlertDialog(LoginFragment.this,message,"確認", AlertDialogFragment.YES_ONLY_ALERT);
 					}else{
-						Utils.showAlertDialog(LoginFragment.this,"パスワード再発行メールを送信しました。","確認",1);
+						Utils.showAlertDialog(LoginFragment.this,"パスワード再発行メールを送信しました。","確認",AlertDialogFragment.YES_ONLY_ALERT);
 					}
 				}else if (taskCd.equals("KEY")) {
 					key = json.getString("key");
