@@ -65,7 +65,7 @@ public class CategoryListFragment extends BaseListFragment{
 		level = getArguments().getInt("level");
 
 		commonApp = (CommonApp) getActivity().getApplicationContext();
-		commonApp.getCommonAppData().setCurrentFunction(2);
+		commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_EXERCISE);
 		modelexercise = commonApp.getModelExercise();
 		context = getActivity().getApplicationContext();
 		modelbasic = commonApp.getModelBasic();

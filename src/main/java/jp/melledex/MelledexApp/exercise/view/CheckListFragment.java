@@ -220,7 +220,7 @@ public class CheckListFragment extends BaseListFragment implements
 		// The question screen pages through the checked list only, and index is the start
 		// position.
 		modelexercise.maxcount = exerciselist.size();
-		commonApp.getCommonAppData().setCurrentFunction(4);
+		commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_CHECK);
 
 		//問題画面へ
 		Intent intent = new Intent(context, QuestionActivity.class);

@@ -207,7 +207,7 @@ public class ExerciseTopActivity extends BaseActivity {
     void moveToCategory(int overview) {
         // Function codes set on each move are 2 for category and continue, 3 for miss, 4 for
         // check, 5 for test and 6 for history.
-        commonApp.getCommonAppData().setCurrentFunction(2);
+        commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_EXERCISE);
         categoryfragment = new CategoryListFragment();
         Bundle bundle = new Bundle();
         
@@ -301,7 +301,7 @@ public class ExerciseTopActivity extends BaseActivity {
         if(modelexercise.maxcount != 0){
           //問題データを取得して画面を遷移
           modelexercise.getQuestionData(modelexercise.currentindex);
-          commonApp.getCommonAppData().setCurrentFunction(2);
+          commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_EXERCISE);
           Intent intent = new Intent(this, QuestionActivity.class);
           this.startActivity(intent);
 			
@@ -325,7 +325,7 @@ public class ExerciseTopActivity extends BaseActivity {
      * ミスリストへ移動
      */
     void moveToMiss() {
-        commonApp.getCommonAppData().setCurrentFunction(3);
+        commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_MISS);
         missfragment = new MissListFragment();
         Utils.switchFragment(this, missfragment, R.id.layout_exercise, "miss");
     }
@@ -356,7 +356,7 @@ public class ExerciseTopActivity extends BaseActivity {
             }
             modelexercise.running = false;
         } else { 
-            commonApp.getCommonAppData().setCurrentFunction(4);
+            commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_CHECK);
             checkfragment = new CheckListFragment();
             Utils.switchFragment(this, checkfragment, R.id.layout_exercise, "check");
         }
@@ -366,7 +366,7 @@ public class ExerciseTopActivity extends BaseActivity {
      * テストモードへ移動
      */
     void moveToTest() {
-        commonApp.getCommonAppData().setCurrentFunction(5);
+        commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_TEST);
         testfragment = new TestFragment();
         Utils.switchFragment(this, testfragment, R.id.layout_exercise, "test");
     }
@@ -394,7 +394,7 @@ public class ExerciseTopActivity extends BaseActivity {
             }
             modelexercise.running = false;
         } else {
-            commonApp.getCommonAppData().setCurrentFunction(6);
+            commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_HISTORY);
             dayfragment = new HistoryDayListFragment();
             Utils.switchFragment(this, dayfragment, R.id.layout_exercise, "history");
         }

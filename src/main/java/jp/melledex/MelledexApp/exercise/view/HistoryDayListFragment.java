@@ -43,7 +43,7 @@ public class HistoryDayListFragment extends BaseListFragment {
         super.onCreate(savedInstanceState);
 
         commonApp = (CommonApp) this.getActivity().getApplicationContext();
-        commonApp.getCommonAppData().setCurrentFunction(6);
+        commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_HISTORY);
 
         modelexercise = commonApp.getModelExercise();
         modelexercise.clickevent = false;
@@ -148,7 +148,7 @@ public class HistoryDayListFragment extends BaseListFragment {
             return;
         }
         // 結果リスト画面へ遷移（結果リストで問題を開くと8になるので日付タイトル用に戻す）
-        commonApp.getCommonAppData().setCurrentFunction(6);
+        commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_HISTORY);
         ResultListFragment newFragment = new ResultListFragment();
         Bundle args = new Bundle();
         args.putInt("type", 6);

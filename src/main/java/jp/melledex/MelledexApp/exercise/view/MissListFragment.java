@@ -79,7 +79,7 @@ public class MissListFragment extends BaseListFragment {
         commonApp = (CommonApp)getActivity().getApplicationContext();
         // This screen is marked as function 3. A list tap switches it to 4 before opening
         // QuestionActivity.
-        commonApp.getCommonAppData().setCurrentFunction(3);
+        commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_MISS);
         modelexercise = commonApp.getModelExercise();
         context = getActivity().getApplicationContext();;
     }
@@ -185,7 +185,7 @@ public class MissListFragment extends BaseListFragment {
             QuestionListData exercise = exerciselist.get(position);
             modelexercise.getQuestionData(exercise.chapternumber, exercise.sectionnumber, exercise.questionnumber);
             modelexercise.currentindex = position;
-            commonApp.getCommonAppData().setCurrentFunction(4);
+            commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_CHECK);
             startActivity(new Intent(context, QuestionActivity.class));
         }
     }

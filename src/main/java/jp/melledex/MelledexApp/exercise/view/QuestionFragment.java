@@ -153,7 +153,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         // In exercise mode the chapter, section and question position becomes a global number,
         // which is 1-based and made zero-based here. Otherwise the index points into the prepared
         // test list.
-        if(currentFunction == 2){
+        if(currentFunction == CommonApp.FUNC_EXERCISE){
 			//現在の問題番号
 			questionindex = modelexercise.questionPositionToNumber(modelexercise.questiondata.chapternumber,
 					modelexercise.questiondata.sectionnumber, modelexercise.questiondata.questionnumber) - 1;
@@ -441,7 +441,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			public void onClick(View v) {
 				//from toolbar
 				// 演習時は閉じる、試験時は終了確認ダイアログを表示
-				if(currentFunction != 5){
+				if(currentFunction != CommonApp.FUNC_TEST){
 					parent.close();
 				}else{
 					showMessageDialog(getString(R.string.str_confirm), "テストを終了してもよろしいですか？", AlertDialogFragment.YES_NO_ALERT);
@@ -466,7 +466,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			}
         });
         
-        if(currentFunction != 5){
+        if(currentFunction != CommonApp.FUNC_TEST){
             //Fragmentの表示、前へ、次へ、回答ボタンを表示
             Utils.switchFragment(getActivity(), fragment1, R.id.container, "");
         }else{
@@ -477,7 +477,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         
 		//問題数合計
         //試験モード時は部分的に作成している
-        if(currentFunction == 2){
+        if(currentFunction == CommonApp.FUNC_EXERCISE){
         	//演習時は問題数合計を取得している
         	totalquestioncount = modelexercise.getQuestionCount(modelexercise.currentlevel);
         }else{
@@ -679,7 +679,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		public boolean onTouch(View v, MotionEvent event) {
 			// In test mode the touch is not consumed, so swipes never change the question and taps
 			// reach the views.
-			if(currentFunction==5){
+			if(currentFunction==CommonApp.FUNC_TEST){
 				//試験時はスライドアニメ無し
 				return false;
 			}
@@ -743,7 +743,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
     private void goPrev(){
         // Stop at global question 0. Outside exercise mode, also stop at the first entry of the
         // current list.
-        if(questionindex==0 || (currentFunction!=2 && modelexercise.currentindex==0)){
+        if(questionindex==0 || (currentFunction!=CommonApp.FUNC_EXERCISE && modelexercise.currentindex==0)){
         	//showMessageDialog()の第3引数Flag = 1の場合はOKボタンのみ、0の場合は、OK/Cancel
         	if(!commonApp.isShowMessage){
         		showMessageDialog(getString(R.string.str_confirm), "これより前に問題はありません", AlertDialogFragment.YES_ONLY_ALERT);
@@ -849,7 +849,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		
 		// Stop at the last question overall. Outside exercise mode, also stop at the last entry of
 		// the current list, since the list is not extended there.
-		if(questionindex==totalquestioncount-1 || (currentFunction!=2 && modelexercise.currentindex==modelexercise.maxcount-1)){
+		if(questionindex==totalquestioncount-1 || (currentFunction!=CommonApp.FUNC_EXERCISE && modelexercise.currentindex==modelexercise.maxcount-1)){
         	//showMessageDialog()の第3引数Flag = 1の場合はOKボタンのみ、0の場合は、OK/Cancel
         	if(!commonApp.isShowMessage){
         		showMessageDialog(getString(R.string.str_confirm), "これより先に問題はありません", AlertDialogFragment.YES_ONLY_ALERT);
@@ -907,7 +907,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		
 		//Fragment処理
         //Fragmentの表示、前へ、次へ、回答を登録ボタンを表示
-        if(currentFunction!=5){
+        if(currentFunction!=CommonApp.FUNC_TEST){
             Utils.switchFragment(getActivity(), fragment1, R.id.container, "");
         }else{
         	Utils.switchFragment(getActivity(), fragment3, R.id.container, "");
@@ -931,10 +931,10 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 	public void onPositiveClick() {
 		// In test mode OK quits the test. In exercise mode it resumes the slide recorded in
 		// slidedirect. Other modes do nothing.
-		if(currentFunction==5){
+		if(currentFunction==CommonApp.FUNC_TEST){
 			//試験時の中断
 			parent.close();
-		}else if(currentFunction==2){
+		}else if(currentFunction==CommonApp.FUNC_EXERCISE){
 			if(slidedirect==PREV){
 				//前へ
 				showPrev();
@@ -1021,7 +1021,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		}
 
 		//フッターを変える
-        if(currentFunction!=5){
+        if(currentFunction!=CommonApp.FUNC_TEST){
 			//回答後の表示に切り替え
             //Fragmentの表示、前へ、次へ、詳細画面ボタンを表示
             Utils.switchFragment(getActivity(), fragment2, R.id.container, "control");
@@ -1073,7 +1073,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		questioninfo.answerdate = Utils.getDateNow();
 		modelexercise.updateQuestionInfo(questioninfo);
 		
-		if(currentFunction==5){
+		if(currentFunction==CommonApp.FUNC_TEST){
 			//試験の結果をリスト処理する用にresultを保存
 			modelexercise.exerciselist.get(modelexercise.currentindex).result = result;
 		}
@@ -1108,7 +1108,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			imgs.recycle();
 			animeiv.setImageBitmap(bm);
 			
-			if(currentFunction==5 && finishtest==true){
+			if(currentFunction==CommonApp.FUNC_TEST && finishtest==true){
 				int rate = 0;
 				modelexercise.saveTestResult();
 				int len2 = modelexercise.exerciselist.size();
@@ -1189,7 +1189,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         			// This repeats the final-result handling from showResult's no-animation
         			// branch. With animation on, the test result is saved and the message shown
         			// only here, after the last frame.
-        			if(currentFunction==5 && finishtest==true){
+        			if(currentFunction==CommonApp.FUNC_TEST && finishtest==true){
         				int rate = 0;
         				modelexercise.saveTestResult();
         				int len2 = modelexercise.exerciselist.size();
@@ -1352,7 +1352,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		
 		expandbutton.setVisibility(View.GONE);
 		QuestionListData qld;
-		if(currentFunction==2){
+		if(currentFunction==CommonApp.FUNC_EXERCISE){
 			qld = modelexercise.numberToQuestionPosition(targetindex, false);
 		}else{
 			// In test mode targetindex indexes exerciselist and must be within its size.
@@ -1462,7 +1462,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         	image.setVisibility(View.GONE);
         }
         
-		if(currentFunction!=5){
+		if(currentFunction!=CommonApp.FUNC_TEST){
 			//タイトルバナー、問題番号とチェックボタン切替（チェックボタンはデータを用意しておく）
 			setQuestionHeader(qdata.title, qdata.checked);
 		}else{
@@ -1485,7 +1485,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			modelexercise.insertQuestionInfo(data);
 		}
 		
-		if(currentFunction==2){
+		if(currentFunction==CommonApp.FUNC_EXERCISE){
 			// This stores the resume point as "level-chapter-section-question", e.g. "1-3-2-5".
 			// commit writes it synchronously.
 			String lastquestion = modelexercise.currentlevel 
@@ -1509,7 +1509,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		
 		TextView titlestr = (TextView)rootView.findViewById(R.id.exercise_titlebar).findViewById(R.id.title);
 		
-		if(currentFunction==5){
+		if(currentFunction==CommonApp.FUNC_TEST){
 			titlestr.setText(modelexercise.exerciselist.size() + "問テスト");
 		}else{
 			String level = "";

@@ -67,14 +67,14 @@ public class ResultListFragment extends BaseListFragment {
 		// Function 5 is the id TestFragment sets. With type 1 the host is a QuestionActivity, and
 		// the back button closes it instead of popping the back stack.
 		switch (functionid) {
-		case 5:
+		case CommonApp.FUNC_TEST:
 			if (type== 1 ) {
 				//テストから呼び出された場合は親をQuestionActivityにする
 				parent = (QuestionActivity) getActivity();
 
 			}
 			break;
-		case 6:
+		case CommonApp.FUNC_HISTORY:
 			// Under function 6 the title argument is a date and is reformatted to the yyyy年MM月dd日
 			// pattern before it is shown.
 			String getdate = titlestring;
@@ -159,7 +159,7 @@ public class ResultListFragment extends BaseListFragment {
 			// currentindex 3 and maxcount 10.
 			modelexercise.currentindex = position;
 			modelexercise.maxcount = exerciselist.size();
-			commonApp.getCommonAppData().setCurrentFunction(8);
+			commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_RESULT);
 			Intent intent = new Intent(context, QuestionActivity.class);
 			startActivity(intent);
 		}

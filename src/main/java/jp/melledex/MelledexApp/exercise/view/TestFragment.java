@@ -53,7 +53,7 @@ public class TestFragment extends BaseFragment {
 		commonApp = (CommonApp) (getActivity().getApplicationContext());
 		// Marks function 5. ResultListFragment checks this id to decide how its back button
 		// behaves.
-		commonApp.getCommonAppData().setCurrentFunction(5);
+		commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_TEST);
 		modelexercise = commonApp.getModelExercise();
 		// Reset the shared tap guard so one of the start buttons can fire.
 		modelexercise.clickevent = false;
@@ -181,7 +181,7 @@ public class TestFragment extends BaseFragment {
 		modelexercise.currentindex = 0;
 		modelexercise.maxcount = modelexercise.exerciselist.size();
 		// Set back to 5 because a tap in ResultListFragment switches it to 8.
-		commonApp.getCommonAppData().setCurrentFunction(5);
+		commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_TEST);
 		Intent intent = new Intent(context, QuestionActivity.class);
 		startActivity(intent);
 	}

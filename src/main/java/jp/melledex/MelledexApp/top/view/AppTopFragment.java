@@ -242,7 +242,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
                 if ( !commonApp.running){
                     commonApp.running = true;
                     commonApp.button_type = "home";
-                    parent.moveToLecture(1);
+                    parent.moveToLecture(CommonApp.FUNC_MOVIE);
                 }
             }
         });

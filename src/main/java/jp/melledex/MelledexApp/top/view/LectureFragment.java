@@ -229,9 +229,9 @@ public class LectureFragment extends BaseFragment {
 					Log.d("url check url",url);
 					Log.d("url check query",query);
 					if (app.equals("movie")) {
-						changeFunction(1, query);
+						changeFunction(CommonApp.FUNC_MOVIE, query);
 					} else if (app.equals("exercise")) {
-						changeFunction(2, query);
+						changeFunction(CommonApp.FUNC_EXERCISE, query);
 					} else if (app.equals("message")) {
 		    			showMessage(query);
 					} else if (app.equals("openurl")) {
@@ -294,7 +294,7 @@ public class LectureFragment extends BaseFragment {
 		switch(target) {
 
 
-		case 2:
+		case CommonApp.FUNC_EXERCISE:
 			// 引数の情報をchapterとsectionに分ける
 
 			String[] allpaths = query.split("&");
@@ -323,13 +323,13 @@ public class LectureFragment extends BaseFragment {
 
 
 
-		case 1:
+		case CommonApp.FUNC_MOVIE:
 			/*
 			 * 動画再生画面への遷移
 			 */
 			View titlebar = rootView.findViewById(R.id.lecture_titlebar);
 			TextView titletext = (TextView)titlebar.findViewById(R.id.title);
-			commonApp.getCommonAppData().setCurrentFunction(1);
+			commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_MOVIE);
 			topurl = Utils.getProductUrl(context);
 			topurl = Utils.appendingPathString(topurl, "movie.html");
 			StringBuilder b = new StringBuilder();
