@@ -86,12 +86,12 @@ public class ExerciseConfigDialogFragment extends DialogFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ModelExercise.EVENT_LOADING_BAR_SHOW:
 				Utils.closeProgress(_progressDialog);
 				_progressDialog = Utils.showProgress(getActivity(),
 						(String) msg.obj);
 				break;
-			case 2:
+			case ModelExercise.EVENT_LOADING_BAR_HIDE:
 				Utils.closeProgress(_progressDialog, true);
 				break;
 

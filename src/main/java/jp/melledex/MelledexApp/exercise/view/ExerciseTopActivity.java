@@ -68,10 +68,11 @@ public class ExerciseTopActivity extends BaseActivity {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every message first closes the current dialog, so at most one is shown. Only what ==
-            // 1 opens a new one, using msg.obj as its text; any other value just closes it.
+            // Every message first closes the current dialog, so at most one is shown. Only
+            // EVENT_LOADING_BAR_SHOW opens a new one, using msg.obj as its text; any other event
+            // just closes it.
             Utils.closeProgress(progressDialog);
-            if (msg.what == 1) {
+            if (msg.what == ModelBasic.EVENT_LOADING_BAR_SHOW) {
                 progressDialog = Utils.showProgress(ExerciseTopActivity.this, (String) msg.obj);
             }
         }

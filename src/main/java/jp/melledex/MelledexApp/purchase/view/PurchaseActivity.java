@@ -396,62 +396,62 @@ public class PurchaseActivity extends BaseActivity
 			//-----------------
 			//プログレス関係
 			//-----------------
-			case 1:
+			case ModelBasic.EVENT_LOADING_BAR_SHOW:
 				//プログレス表示
 				Utils.closeProgress(progressDialog);
 				progressDialog = Utils.showProgress(PurchaseActivity.this, (String)msg.obj);
 				break;
 
-			case 2:
+			case ModelBasic.EVENT_LOADING_BAR_HIDE:
 				//プログレス削除
 				Utils.closeProgress(progressDialog);
 				break;
 
-			case 6:
+			case ModelBasic.EVENT_DOWNLOAD_START:
 				//横型プログレス表示と最大数設定
 				Utils.closeProgress(progressDialog);
 				progressDialog = Utils.showProgress(PurchaseActivity.this, (String)msg.obj, Utils.ProgressType.HORIZONTAL);
 				setProgressMax(msg.arg1);
 				break;
 
-			case 7:
+			case ModelBasic.EVENT_DOWNLOAD_PROGRESS:
 				//プログレス更新
 				updateProgress(msg.arg1);
 				break;
 
-			case 12:
+			case ModelBasic.EVENT_SHOW_WEBVIEW:
 				// 詳細表示
 				showDetail((String)msg.obj);
 				break;
 
-			case 13:
+			case ModelBasic.EVENT_ADDONDOWNLOAD_START:
 				//アドオンダウンロード
 				ProductData dat = (ProductData)msg.obj;
 				ServerAccess sa = new ServerAccess(context);
 				sa.downloadAddon(dat.filename, dat.json);
 				break;
 
-			case 14:
+			case ModelBasic.EVENT_ADDONDOWNLOAD_END:
 				//ダウンロード成功
                 //アプリ購入状態の更新
                 changeBuyButton();
 				Utils.showAlertDialog(PurchaseActivity.this, getString(R.string.message_download_success), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 				break;
 
-			case 15:
+			case ModelBasic.EVENT_ADDONDOWNLOAD_FAILURE:
 				//ダウンロード失敗
 				Utils.showAlertDialog(PurchaseActivity.this, getString(R.string.message_download_error), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
 				break;
 			//-----------------
 			//購入関係
 			//-----------------
-			case 16:
+			case ModelBasic.EVENT_PURCHASE_PRODUCT:
 			//アプリ購入
 				productdata = (ProductData)msg.obj;
 				startPurchaseFlow(productdata.productid);
 				break;
 
-			case 17:
+			case ModelBasic.EVENT_RESTORE_PRODUCT:
 			//アプリ復帰
 				productdata = (ProductData)msg.obj;
 				startRestoreProduct(productdata.productid);

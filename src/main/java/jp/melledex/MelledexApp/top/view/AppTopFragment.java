@@ -321,53 +321,51 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
     }
 
     /**
-     * Receives model events by number. 1 opens a spinner, which is skipped while the host is
-     * handling a push. 2 closes it, 3 changes its text, and 6 opens a bar with max arg1. 7
-     * advances the bar by arg1; it does not set it to arg1. 4, 8 and 9 end the update and download
-     * steps, 5 moves to the next popup, 10 ends the unzip, 11 reports being offline, 18 reloads
-     * the ad view, and 19 runs the notification check.
+     * Receives ModelBasic's events. The spinner is skipped while the host is handling a push.
+     * EVENT_DOWNLOAD_START opens a bar with max arg1, and EVENT_DOWNLOAD_PROGRESS advances it by
+     * arg1; it does not set it to arg1.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case ModelBasic.EVENT_LOADING_BAR_SHOW:
                     Utils.closeProgress(progressDialog);
                     if (!parent.hasPush) {
                         progressDialog = Utils.showProgress(getActivity(), (String) msg.obj);
                     }
                     break;
-                case 2:
+                case ModelBasic.EVENT_LOADING_BAR_HIDE:
                     Utils.closeProgress(progressDialog);
                     break;
-                case 3:
-                    // No dialog is open when message 1 was skipped for a push.
+                case ModelBasic.EVENT_LOADING_BAR_MESSAGE:
+                    // No dialog is open when the spinner was skipped for a push.
                     if (progressDialog != null) progressDialog.setMessage((String) msg.obj);
                     break;
-                case 4:
+                case ModelBasic.EVENT_UPDATE_END:
                     finishUpdate();
                     break;
-                case 5:
+                case ModelBasic.EVENT_POPUP_CLOSE:
                     showNextPopup();
                     break;
-                case 6:
+                case ModelBasic.EVENT_DOWNLOAD_START:
                     Utils.closeProgress(progressDialog);
                     progressDialog = Utils.showProgress(getActivity(), (String) msg.obj, Utils.ProgressType.HORIZONTAL);
                     setProgressMax(msg.arg1);
                     break;
-                case 7:
+                case ModelBasic.EVENT_DOWNLOAD_PROGRESS:
                     updateProgress(msg.arg1);
                     break;
-                case 8:
+                case ModelBasic.EVENT_DOWNLOAD_END:
                     finishDownload();
                     UtilFunctionsKt.checkShowRatingDialog(getActivity(),null);
                     break;
-                case 9:
+                case ModelBasic.EVENT_DOWNLOAD_FAILURE:
                     downloadFailure();
                     break;
                 // Recording "extract" here makes initProcess skip the bundled unzip on later
                 // starts, even while "firsttime" is still true.
-                case 10:
+                case ModelBasic.EVENT_UNZIP_END:
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean("extract", true);
@@ -381,13 +379,13 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
                         Utils.closeProgress(progressDialog);
                     }
                     break;
-                case 11:
+                case ModelBasic.EVENT_NETWORK_OFFLINE:
                     parent.showOfflineMessage();
                     break;
-                case 18:
+                case ModelBasic.EVENT_REFRESH_AID:
                     wv.reload();
                     break;
-                case 19:
+                case ModelBasic.EVENT_NOTIFICATION_PERMISSION:
                     checkNotificationPermission(requireActivity());
                     break;
             }
