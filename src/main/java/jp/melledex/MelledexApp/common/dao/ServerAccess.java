@@ -121,7 +121,7 @@ public class ServerAccess {
 		this.updatelist.clear();
 		this.downloadlist.clear();
 		this.modelbasic.initializeNoticeExist(0);
-		this.updatetype = 0;
+		this.updatetype = CommonApp.UPDATE_INFO;
 
 		String fullURL = Utils.appendingPathString(this.serverURL, "common/json/updateinfo.json");		
 		start_update(fullURL,COMMONUPDATEINFO);//スクリプト実行
@@ -151,7 +151,7 @@ public class ServerAccess {
 	public void downloadSlideData() {
 		
 		//Slideデータのみを対象にダウンロード
-		downloadData(3);
+		downloadData(CommonApp.DOWNLOAD_SLIDE);
 		
 	}
 	
@@ -199,7 +199,7 @@ public class ServerAccess {
 
 		// Status 0 ends an information refresh; any other value ends a download run and passes
 		// result on.
-		if (status == 0) {
+		if (status == CommonApp.UPDATE_INFO) {
 			this.modelbasic.eventFinishUpdate();					//情報更新完了通知
 		} else {
 			this.modelbasic.eventFinishDownload(result);			//ダウンロード完了通知
@@ -816,8 +816,8 @@ public class ServerAccess {
 				if (!ret) {
 					
 					//アップデートの場合の終了処理
-					if (updatetype == 0) {
-						completeLoad(0, true);
+					if (updatetype == CommonApp.UPDATE_INFO) {
+						completeLoad(CommonApp.UPDATE_INFO, true);
 					} else {
 						// When downloads were queued, loadNextData returned true, so completion is
 						// instead reported by downloadTask after the last package is extracted.
@@ -928,7 +928,7 @@ public class ServerAccess {
 		private void analysisUpdateCommonJSON(JSONObject jobj) {
 						
 			// Slide-only runs queue no common notice.
-			if (updatetype == 3) {
+			if (updatetype == CommonApp.DOWNLOAD_SLIDE) {
 				//slide必要データダウンロード時は処理不要
 				return;
 			}
@@ -989,7 +989,7 @@ public class ServerAccess {
 
 			try {
 				
-				if (updatetype == 0) {
+				if (updatetype == CommonApp.UPDATE_INFO) {
 					
 					//お知らせデータ解析
 					JSONObject nj = (JSONObject)jobj.get("notice");
@@ -1047,7 +1047,7 @@ public class ServerAccess {
 					
 					
 					//解説データ解析											
-					if (updatetype == 1 || updatetype == 2) {
+					if (updatetype == CommonApp.DOWNLOAD_ALL || updatetype == CommonApp.DOWNLOAD_EXERCISE) {
 						
 						
 						//exercise_versionを取得
@@ -1123,7 +1123,7 @@ public class ServerAccess {
 					}
 	
 					//スライド用zipファイル解析
-					if (updatetype == 1 || updatetype ==3) {
+					if (updatetype == CommonApp.DOWNLOAD_ALL || updatetype ==CommonApp.DOWNLOAD_SLIDE) {
 												
 						//最新アップデート日取得
 						String last_slide_updatedate = 	modelbasic.getSlideLastUpdate();

@@ -431,7 +431,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
             }
             // Type 3 is the slide-only download from settings, so it skips the badge and notice
             // popups.
-            if (downloadtype != 3) {
+            if (downloadtype != CommonApp.DOWNLOAD_SLIDE) {
                 if (modelbasic != null) {
                     postProcess();
                 }
@@ -568,14 +568,14 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
      * downloadSlideData.
      */
     private void startDownload() {
-        downloadtype = (slidedownload) ? 1 : 2;
+        downloadtype = (slidedownload) ? CommonApp.DOWNLOAD_ALL : CommonApp.DOWNLOAD_EXERCISE;
         ServerAccess access = new ServerAccess(context);
         access.downloadData(downloadtype);
     }
 
     public void downloadSlideData() {
         slidedownload = true;
-        downloadtype = 3;
+        downloadtype = CommonApp.DOWNLOAD_SLIDE;
         ServerAccess access = new ServerAccess(context);
         access.downloadSlideData();
     }
