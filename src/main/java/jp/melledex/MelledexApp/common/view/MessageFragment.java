@@ -104,28 +104,28 @@ public class MessageFragment extends Fragment{
 		}
 		
 		switch (messagetype) {
-		case 7:
+		case CommonApp.MSG_SCORE40:
 			if (isSmallScale) {
 				resourceId = R.drawable.img_score0to40_s;
 			} else {
 				resourceId = R.drawable.img_score0to40;
 			}
 			break;
-		case 8:
+		case CommonApp.MSG_SCORE70:
 			if (isSmallScale) {
 				resourceId = R.drawable.img_score40to70_s;
 			} else {
 				resourceId = R.drawable.img_score40to70;
 			}
 			break;
-		case 9:
+		case CommonApp.MSG_SCORE90:
 			if (isSmallScale) {
 				resourceId = R.drawable.img_score70to90_s;
 			} else {
 				resourceId = R.drawable.img_score70to90;
 			}
 			break;
-		case 10:
+		case CommonApp.MSG_SCORE100:
 			if (isSmallScale) {
 				resourceId = R.drawable.img_score100_s;
 			} else {

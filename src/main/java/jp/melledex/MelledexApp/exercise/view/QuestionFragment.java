@@ -1124,13 +1124,13 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 				// A percent outside every listed range, including NaN from an empty list, leaves
 				// rate at 0.
 				if(0 <= percent && percent < 40){//0% < 40%(0-39)
-					rate = 7;	//元気なし
+					rate = CommonApp.MSG_SCORE40;	//元気なし
 				}else if(40 <= percent && percent < 70){//40% < 70%(40-69)
-					rate = 8;	//ふつうにげんき
+					rate = CommonApp.MSG_SCORE70;	//ふつうにげんき
 				}else if(70 <= percent && percent < 100){//70% < 100%(70-99)
-					rate = 9;	//たいへんげんき
+					rate = CommonApp.MSG_SCORE90;	//たいへんげんき
 				}else if(100 <= percent){//100%(100)
-					rate = 10;	//全問正解
+					rate = CommonApp.MSG_SCORE100;	//全問正解
 				}
 				
 	    		if(!commonApp.isShowMessage){
@@ -1201,13 +1201,13 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         				}
         				float percent = ((float)corrects / (float)len2) * 100;
         				if(0 <= percent && percent < 40){//0% < 40%(0-39)
-        					rate = 7;	//元気なし
+        					rate = CommonApp.MSG_SCORE40;	//元気なし
         				}else if(40 <= percent && percent < 70){//40% < 70%(40-69)
-        					rate = 8;	//ふつうにげんき
+        					rate = CommonApp.MSG_SCORE70;	//ふつうにげんき
         				}else if(70 <= percent && percent < 100){//70% < 100%(70-99)
-        					rate = 9;	//たいへんげんき
+        					rate = CommonApp.MSG_SCORE90;	//たいへんげんき
         				}else if(100 <= percent){//100%(100)
-        					rate = 10;	//全問正解
+        					rate = CommonApp.MSG_SCORE100;	//全問正解
         				}
         				
         	    		if(!commonApp.isShowMessage){
@@ -1229,10 +1229,10 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		
 		// The small character set is used for screenSize 2 at 320 dpi or less, or screenSize 3 at
 		// 240 dpi or less.
-		if (screenSize == 2 && densityDpi <= 320) {
+		if (screenSize == CommonApp.SCREEN_NORMAL && densityDpi <= CommonApp.DENSITY_XHIGH) {
 			smallflag = 1;
 		}
-		if (screenSize == 3 && densityDpi <= 240) {
+		if (screenSize == CommonApp.SCREEN_LARGE && densityDpi <= CommonApp.DENSITY_HIGH) {
 			smallflag = 1;
 		}
 		return iscorrect
