@@ -78,10 +78,10 @@ public class CategoryListFragment extends BaseListFragment{
 		}
 
 		//アラート表示
-		if (level == 11){
+		if (level == CommonApp.MIDDLESAMPLE){
     		Utils.showAlertDialog(this, getString(R.string.message_sample_middle), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
     	}
-    	else if (level == 12){
+    	else if (level == CommonApp.HIGHSAMPLE){
     		Utils.showAlertDialog(this, getString(R.string.message_sample_high), getString(R.string.str_confirm), AlertDialogFragment.YES_ONLY_ALERT);
     	}
 	}

@@ -149,7 +149,7 @@ public class SplashCommonLogic {
 		// e.g. "a_b_c" gives a, b and c. Fewer parts throw ArrayIndexOutOfBoundsException.
 		String[] s = activity.getResources().getStringArray(resid)[0].split("_");
 
-        commonApp.newdb = model.checkDB(s[0],s[1],s[2],11);
+        commonApp.newdb = model.checkDB(s[0],s[1],s[2],CommonApp.MIDDLESAMPLE);
 
         //バージョン3.0以上なら、Web教材のプロダクトを削除する
         if (Utils.getVersionCodeNumber(commonApp.getCommonAppData().getVersionName()) >= 30000) {
