@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
+import jp.melledex.MelledexApp.common.CommonApp;
 import jp.melledex.MelledexApp.common.dto.ChapterData;
 import jp.melledex.MelledexApp.common.dto.ChoiceData;
 import jp.melledex.MelledexApp.common.dto.CommentData;
@@ -1208,7 +1209,7 @@ public class DBAccess {
 		}
 
 		//今回、間違った場合はerrcountをインクリメント
-		if (data.result == 2) {
+		if (data.result == CommonApp.INCORRECT) {
 			// Result 2 counts as a wrong answer. data.errcount is overwritten on the caller's
 			// object as well as stored.
 			data.errcount = errorCount + 1;

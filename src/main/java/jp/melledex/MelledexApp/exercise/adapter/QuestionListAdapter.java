@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import jp.melledex.MelledexApp.common.CommonApp;
 import jp.melledex.MelledexApp.common.R;
 import jp.melledex.MelledexApp.common.dto.QuestionListData;
 
@@ -61,10 +62,10 @@ public class QuestionListAdapter extends ArrayAdapter<QuestionListData> {
 	            default:
 	            	 resid = 0;
 	            	 break;
-			 case 2:	// 不正解
+			 case CommonApp.INCORRECT:	// 不正解
 				 resid = R.drawable.img_failbox;
 				 break;
-			 case 1:	// 正解
+			 case CommonApp.CORRECT:	// 正解
 				 resid = R.drawable.img_correctbox;
 				 break;
 			 }

@@ -1005,11 +1005,11 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		int target;
 		int soundid = 0;
 		
-		if(result==1){ //正解
+		if(result==CommonApp.CORRECT){ //正解
 			target = selectResultCharacter(true);
 			//正解音楽再生
 			soundid = correctSoundId;			
-		}else if(result==2){ //不正解
+		}else if(result==CommonApp.INCORRECT){ //不正解
 			target = selectResultCharacter(false);
 			//不正答音楽再生
 			soundid = incorrectSoundId;			
@@ -1114,7 +1114,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 				int len2 = modelexercise.exerciselist.size();
 				int corrects = 0;
 				for(QuestionListData data: modelexercise.exerciselist){
-					if(data.result==1){
+					if(data.result==CommonApp.CORRECT){
 						corrects++;
 					}
 				}
@@ -1195,7 +1195,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         				int len2 = modelexercise.exerciselist.size();
         				int corrects = 0;
         				for(QuestionListData data: modelexercise.exerciselist){
-        					if(data.result==1){
+        					if(data.result==CommonApp.CORRECT){
         						corrects++;
         					}
         				}
@@ -1260,9 +1260,9 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 		if(answertype==0){
 			//単一回答
 			if(modelexercise.questiondata.choiceslist.get(selectedrow.get(0).intValue()).correct==1){
-				result = 1;
+				result = CommonApp.CORRECT;
 			}else{
-				result = 2;
+				result = CommonApp.INCORRECT;
 			}
 		}else{
 			//複数回答
@@ -1278,7 +1278,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			}
 			//回答の正解選択肢数
 			if(selectednum!=checknum){
-				return 2;
+				return CommonApp.INCORRECT;
 			}
 			//正解選択肢がすべて選択されているか
 			for(Integer data: answerd){
@@ -1297,9 +1297,9 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			}
 			//選択肢をすべて選択し選択数と正解選択肢数が一致している
 			if(breakflag){
-				result = 1;
+				result = CommonApp.CORRECT;
 			}else{
-				result = 2;
+				result = CommonApp.INCORRECT;
 			}
 		}
 		return result; 
