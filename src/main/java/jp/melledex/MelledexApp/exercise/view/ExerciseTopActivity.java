@@ -28,6 +28,7 @@ import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.utils.ZipDownloadTask;
 import jp.melledex.MelledexApp.common.view.BaseActivity;
 import jp.melledex.MelledexApp.common.view.WebViewActivity;
+import jp.melledex.MelledexApp.common.view.WebViewFragment;
 import jp.melledex.MelledexApp.purchase.view.PurchaseActivity;
 
 import org.apache.commons.io.FileUtils;
@@ -638,7 +639,7 @@ public class ExerciseTopActivity extends BaseActivity {
         Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
         intent.putExtra("url",commonApp.entry_url);
         intent.putExtra("title","新規会員登録");
-        intent.putExtra("type",1);
+        intent.putExtra("type",WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
         this.startActivity(intent);
     }
 }

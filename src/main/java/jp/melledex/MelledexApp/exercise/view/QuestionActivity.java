@@ -9,6 +9,7 @@ import jp.melledex.MelledexApp.common.model.ModelExercise;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.view.BaseActivity;
 import jp.melledex.MelledexApp.common.view.WebViewActivity;
+import jp.melledex.MelledexApp.common.view.WebViewFragment;
 
 /**
  * Hosts QuestionFragment in layout_questionfragment and swaps in the result list when a test ends.
@@ -71,7 +72,7 @@ public class QuestionActivity extends BaseActivity {
         Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
         intent.putExtra("url",commonApp.entry_url);
         intent.putExtra("title","新規会員登録");
-        intent.putExtra("type", 1);
+        intent.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
         startActivity(intent);
     }
 }

@@ -31,6 +31,7 @@ import jp.melledex.MelledexApp.common.utils.BackButtonEventListener;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.view.AlertDialogFragment;
 import jp.melledex.MelledexApp.common.view.WebViewActivity;
+import jp.melledex.MelledexApp.common.view.WebViewFragment;
 
 /**
  * Account dialog with the stored mail address, a link to change member info, logout and the
@@ -204,7 +205,7 @@ implements AlertDialogFragment.DialogButtonClickListener{
 			String addaddress = commonApp.info_url+"?email="+URLEncoder.encode(email, "UTF-8");
 			activity.putExtra("url", addaddress);	//会員情報変更ページ
 			activity.putExtra("title", "会員情報変更");
-			activity.putExtra("type", 1);
+			activity.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
 			startActivity(activity);
 		}catch(UnsupportedEncodingException e){
 			e.printStackTrace();

@@ -23,6 +23,7 @@ import jp.melledex.MelledexApp.common.utils.StringApiAccessAsyncTask;
 import jp.melledex.MelledexApp.common.utils.Utils;
 import jp.melledex.MelledexApp.common.view.BaseActivity;
 import jp.melledex.MelledexApp.common.view.WebViewActivity;
+import jp.melledex.MelledexApp.common.view.WebViewFragment;
 import jp.melledex.MelledexApp.exercise.view.ExerciseTopActivity;
 
 /**
@@ -209,7 +210,7 @@ public class AppTopActivity extends BaseActivity{
 		Intent activity = new Intent(getApplicationContext(), WebViewActivity.class);
 		activity.putExtra("url", commonApp.entry_url);	//会員登録ページ
 		activity.putExtra("title", "新規会員登録");
-		activity.putExtra("type", 1);
+		activity.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
 		startActivity(activity);
 	}
     
@@ -220,7 +221,7 @@ public class AppTopActivity extends BaseActivity{
 		Intent activity = new Intent(getApplicationContext(), WebViewActivity.class);
 		activity.putExtra("url", getString(R.string.url_help));	//ヘルプページ
 		activity.putExtra("title", getString(R.string.str_help));
-		activity.putExtra("type", 1);
+		activity.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
 		startActivity(activity);
 	}
 

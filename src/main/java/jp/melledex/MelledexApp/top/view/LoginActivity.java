@@ -7,6 +7,7 @@ import jp.melledex.MelledexApp.common.CommonApp;
 import jp.melledex.MelledexApp.common.R;
 import jp.melledex.MelledexApp.common.view.BaseActivity;
 import jp.melledex.MelledexApp.common.view.WebViewActivity;
+import jp.melledex.MelledexApp.common.view.WebViewFragment;
 
 public class LoginActivity extends BaseActivity {
     CommonApp commonApp;
@@ -43,7 +44,7 @@ public class LoginActivity extends BaseActivity {
 		intent.putExtra("url", commonApp.entry_url);
 		String title = "新規会員登録";
 		intent.putExtra("title", title);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
 		// 起動.
 		startActivity(intent);
 
