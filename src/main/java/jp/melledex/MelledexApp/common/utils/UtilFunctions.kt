@@ -30,7 +30,7 @@ internal fun updateNumberOfTimesAppOpen(
             val newNumAppOpened = abledNumAppOpened + 1
             SharedPreferencesManager.writeSharedPreference(
                 activity,
-                "count_number_of_times_app_open",
+                SharedPreferencesManager.SHARED_NUMBER_OF_TIMES_APP_OPEN,
                 "$newNumAppOpened"
             )
             finishUpdate.invoke()
@@ -66,7 +66,7 @@ private fun getNumOfTimeOpenAndRecentSelection(
     // callback entirely.
     val numOpenApp = numOfTimeOpenApp ?: SharedPreferencesManager.readSharedPreference(
         activity,
-        "count_number_of_times_app_open",
+        SharedPreferencesManager.SHARED_NUMBER_OF_TIMES_APP_OPEN,
         "0"
     ).toIntOrNull()
     numOpenApp?.let { abledNumAppOpened ->
@@ -74,7 +74,7 @@ private fun getNumOfTimeOpenAndRecentSelection(
         val recentSelection =
             SharedPreferencesManager.readSharedPreference(
                 activity,
-                "recent_selection_dialog_rating",
+                SharedPreferencesManager.SHARED_RECENT_SELECTION_DIALOG_RATING,
                 EDialogSelection.LATER.string
             ).let { result ->
                 EDialogSelection.values().firstOrNull { it.string == result } ?: return
@@ -147,7 +147,7 @@ private fun handleClickRatingDialog(
     ) {
         SharedPreferencesManager.writeSharedPreference(
             activity,
-            "recent_selection_dialog_rating",
+            SharedPreferencesManager.SHARED_RECENT_SELECTION_DIALOG_RATING,
             dialogSelection.string
         )
         finishUpdate.invoke()

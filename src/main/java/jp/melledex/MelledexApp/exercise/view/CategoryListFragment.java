@@ -254,7 +254,7 @@ public class CategoryListFragment extends BaseListFragment{
 
 			@Override
 			public void onTextSpanClicked() {
-				Utils.gotoTopWith(requireActivity(), "startLogin");
+				Utils.gotoTopWith(requireActivity(), CommonApp.ACTION_START_LOGIN);
 			}
 
 			@Override

@@ -389,7 +389,7 @@ public class ExerciseTopFragment extends BaseFragment {
 			@Override
 			public void onTextSpanClicked() {
 
-				Utils.gotoTopWith(requireActivity(), "startLogin");	
+				Utils.gotoTopWith(requireActivity(), CommonApp.ACTION_START_LOGIN);	
 			}
 		});
 	}

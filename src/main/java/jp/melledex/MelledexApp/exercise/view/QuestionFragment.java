@@ -815,7 +815,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 			
 			@Override
 			public void onTextSpanClicked() {
-		        Utils.gotoTopWith(requireActivity(), "startLogin");
+		        Utils.gotoTopWith(requireActivity(), CommonApp.ACTION_START_LOGIN);
 			}
 			
 			

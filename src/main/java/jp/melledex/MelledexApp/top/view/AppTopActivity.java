@@ -59,7 +59,7 @@ public class AppTopActivity extends BaseActivity{
 	@Override
 	protected void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
-		if( intent.hasExtra("startLogin") ){
+		if( intent.hasExtra(CommonApp.ACTION_START_LOGIN) ){
 			showActivityLogin();
 		}
 	}
