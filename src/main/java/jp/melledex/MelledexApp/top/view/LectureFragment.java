@@ -169,10 +169,10 @@ public class LectureFragment extends BaseFragment {
 		// マルチウィンドウ設定
 		ws.setSupportMultipleWindows(true);
 		int ver = Build.VERSION.SDK_INT;
-		if(ver > 16) {
+		if(ver > Build.VERSION_CODES.JELLY_BEAN) {
 			ws.setMediaPlaybackRequiresUserGesture(false );
 		}
-		if(ver >= 21 ) {
+		if(ver >= Build.VERSION_CODES.LOLLIPOP ) {
 			ws.setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW );
 		}
 

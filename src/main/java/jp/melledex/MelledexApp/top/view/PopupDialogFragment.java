@@ -3,6 +3,7 @@ package jp.melledex.MelledexApp.top.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -160,7 +161,7 @@ public class PopupDialogFragment extends DialogFragment{
         dialog.getWindow().getAttributes().windowAnimations = R.style.Animation_Popup;
         dialog.setContentView(R.layout.popup_fragment);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
         setCancelable(false);
         return dialog;
