@@ -270,7 +270,7 @@ public class CommonApp extends Application implements LifecycleObserver {
     /**
      * 画面サイズと密度を判別するメソッド
      */
-    public void setDiaplayInfo(){
+    public void setDisplayInfo(){
         // ディスプレイ情報を取得する
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         final Display disp = wm.getDefaultDisplay();
@@ -279,17 +279,8 @@ public class CommonApp extends Application implements LifecycleObserver {
         // This writes into commonAppData directly, so getCommonAppData must have filled the field
         // first.
         disp.getMetrics(dm);
-        float density = dm.density;
         this.commonAppData.setDensityDpi(dm.densityDpi);
-        float scaledDensity = dm.scaledDensity;
-        int width = dm.widthPixels;
         this.commonAppData.setHeightPixels(dm.heightPixels);
-        float xdpi = dm.xdpi;
-        float ydpi = dm.ydpi;
-
-        // Read back after storing, so this is the raw densityDpi value, for example 480 on an
-        // xxhdpi screen.
-        final int densityDpi = this.commonAppData.getDensityDpi();
 
         // ディスプレイの有効な画面サイズを判別する
         final int size = getResources().getConfiguration().screenLayout

@@ -69,7 +69,7 @@ public class SplashActivity extends Activity implements SplashActivityInterface 
     commonApp.setCommonAppData(new CommonAppData());
     setCommonApp();
 
-    commonApp.setDiaplayInfo();
+    commonApp.setDisplayInfo();
     SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
     commonLogic.setSharedPreferenceSetting(p);
 

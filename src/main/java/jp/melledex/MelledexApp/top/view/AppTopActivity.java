@@ -262,7 +262,7 @@ public class AppTopActivity extends BaseActivity{
 	}
 	
 	void setLead(){
-		AppTopFragment.newInstant().setImgLead();
+		AppTopFragment.newInstance().setImgLead();
 	}
 
 	public void closeProgress(){

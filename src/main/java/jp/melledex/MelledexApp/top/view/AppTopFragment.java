@@ -29,7 +29,6 @@ import com.permissionx.guolindev.PermissionX;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.io.File;
-import java.util.HashMap;
 
 import jp.vellaTro.VellaTroWebView;
 import jp.live_aid.aid.AdController;
@@ -83,7 +82,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
     private final static String MIDDLE_S_JSON = "_middle_sample.json";
     private final static String HIGH_S_JSON = "_high_sample.json";
 
-    public static AppTopFragment newInstant() {
+    public static AppTopFragment newInstance() {
         return new AppTopFragment();
     }
 
@@ -202,7 +201,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
         llTopLogin = (LinearLayout) view.findViewById(R.id.layout_login_top);
 
         wv = (VellaTroWebView)view.findViewById(R.id.liveaidad);
-        wv.setWebViewClient(new AppTopFragment.CustomWebView());
+        wv.setWebViewClient(new AppTopFragment.CustomWebViewClient());
 
         btnsetting = (ImageButton) view.findViewById(R.id.btn_setting);
         btnsetting.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +264,6 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
                 public void onClick(View v) {
                     if (Utils.getNetworkStatus(context, true, R.string.message_noconnection)) {
 
-                        HashMap<String, String> openParam = new HashMap<>();
                         paramURL = commonApp.platform_app_link;
 
                         Uri uri = Uri.parse(paramURL);
@@ -593,7 +591,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
         // This default is used when no version code has been stored yet. Every write stores a
         // String.valueOf int, so parseInt gets a number.
         String DEFAULT_VERSION_CODE = "10";
-        String strVersionCode = SharedPreferencesManager.readSharedPreference(activity, "version_code_key", DEFAULT_VERSION_CODE);
+        String strVersionCode = SharedPreferencesManager.readSharedPreference(activity, SharedPreferencesManager.SHARED_PREFERENCE_VERSION_CODE, DEFAULT_VERSION_CODE);
         int oldVersionCode = Integer.parseInt(strVersionCode);
         int nowVersionCode = Utils.getAppVersionCode(activity);
 
@@ -605,13 +603,13 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // This is read before the request. It is true when no rationale applies, which
                 // covers a permission never asked for and one denied for good.
-                boolean deniedCount = !(ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.POST_NOTIFICATIONS"));
+                boolean noRationale = !(ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.POST_NOTIFICATIONS"));
 
                 // Android13(TIRAMISU)以降は通知権限を許可するダイアログを表示させる。
                 PermissionX.init(activity).permissions("android.permission.POST_NOTIFICATIONS")
                         .onForwardToSettings((scope, deniedList) -> {
                             // 通知権限がOFFの場合は通知権限設定のダイアログを表示
-                            if (!isNotifyEnabled && deniedCount) {
+                            if (!isNotifyEnabled && noRationale) {
                                 showDialogOpenNotificationSetting(activity);
                             }
                         })
@@ -624,7 +622,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
                 }
             }
             // SharedPreferencesに「今回のバージョンコード」を保存する。
-            SharedPreferencesManager.writeSharedPreference(activity, "version_code_key", String.valueOf(nowVersionCode));
+            SharedPreferencesManager.writeSharedPreference(activity, SharedPreferencesManager.SHARED_PREFERENCE_VERSION_CODE, String.valueOf(nowVersionCode));
         }
     }
 
@@ -662,7 +660,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
         wv.loadAd();
     }
 
-    private class CustomWebView extends WebViewClient
+    private class CustomWebViewClient extends WebViewClient
     {
         @Override
         public void onPageFinished(WebView view, String url) {
