@@ -45,16 +45,16 @@ public class EventHandlerDispatch {
     /**
      * イベントを各ハンドラへ配信
      * @param what
-     * @param arg0
      * @param arg1
+     * @param arg2
      * @param obj
      */
-    protected void eventDispatch(int what,int arg0,int arg1,final Object obj){
+    protected void eventDispatch(int what,int arg1,int arg2,final Object obj){
         // イベントをコールバック
         for( Handler handler : _handlers ){
             // Each handler gets its own Message, queued on that handler's Looper, but all of them
             // share the same obj.
-            Message.obtain(handler,what,arg0,arg1,obj).sendToTarget();
+            Message.obtain(handler,what,arg1,arg2,obj).sendToTarget();
         }
     }
 }

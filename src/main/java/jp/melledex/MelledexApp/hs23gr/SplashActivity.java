@@ -53,8 +53,8 @@ public class SplashActivity extends Activity implements SplashActivityInterface 
   public void startActivityIF(Intent intent){
     startActivity(intent);
   }
-  public void overridePendingTransitionIF(int intent,int intent1){
-    overridePendingTransition(intent,intent1);
+  public void overridePendingTransitionIF(int enterAnim,int exitAnim){
+    overridePendingTransition(enterAnim,exitAnim);
   }
 
   @Override

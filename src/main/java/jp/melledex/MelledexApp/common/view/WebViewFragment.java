@@ -209,12 +209,12 @@ public class WebViewFragment extends Fragment{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("melledex://")) {
 				Uri uri = Uri.parse(url);
-				String scheme = uri.getAuthority();
+				String authority = uri.getAuthority();
 				String oneurl = uri.getQuery();
-				if (scheme.equals("openurl")) {
+				if (authority.equals("openurl")) {
 					Intent baseintent = new Intent(Intent.ACTION_VIEW, Uri.parse(oneurl));
 					startActivity(baseintent);
-				} else if (scheme.equals("return")) {
+				} else if (authority.equals("return")) {
 					parent.close();
 				}
 				return true;
@@ -224,7 +224,7 @@ public class WebViewFragment extends Fragment{
 		}
 		// エラー処理
 		@Override
-		public void onReceivedError(WebView view, int type, String description, String failingUrl) {
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			
 			view.loadUrl("file:///android_res/raw/failed.html");
 		

@@ -37,7 +37,7 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeData> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
     	// 特定の行(position)のデータを得る
-        NoticeData maildata = (NoticeData) getItem(position);
+        NoticeData noticedata = getItem(position);
         ViewHolder holder;
         View	view;
         
@@ -58,13 +58,13 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeData> {
             holder = (ViewHolder)convertView.getTag();
         }
      
-        holder.mMessage.setText(maildata.txt);
+        holder.mMessage.setText(noticedata.txt);
        
         // The date is always shown in the yyyy年MM月dd日 pattern.
-        holder.mDate.setText(Utils.convertDateFormat(maildata.lastupdate, "yyyy年MM月dd日"));
+        holder.mDate.setText(Utils.convertDateFormat(noticedata.lastupdate, "yyyy年MM月dd日"));
 
         //新着お知らせ
-        if(maildata.exist == 2){
+        if(noticedata.exist == 2){
         	holder.mNew.setVisibility(android.view.View.VISIBLE);
         }else{
         	// Both branches set the visibility because a recycled row may still show the marker

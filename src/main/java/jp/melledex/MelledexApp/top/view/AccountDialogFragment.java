@@ -193,7 +193,7 @@ implements AlertDialogFragment.DialogButtonClickListener{
 	 * ユーザ情報変更ページを開く
 	 */
 	public void changeAccountInfo(){
-		Intent activity = new Intent(context, WebViewActivity.class);
+		Intent intent = new Intent(context, WebViewActivity.class);
 		try{
 			// Loaded once from preferences, then cached on commonApp. It is an empty string if the
 			// preference was never stored.
@@ -203,10 +203,10 @@ implements AlertDialogFragment.DialogButtonClickListener{
 			}
 			// The address is encoded as UTF-8, so "a+b" becomes "a%2Bb" and "@" becomes "%40".
 			String addaddress = commonApp.info_url+"?email="+URLEncoder.encode(email, "UTF-8");
-			activity.putExtra("url", addaddress);	//会員情報変更ページ
-			activity.putExtra("title", "会員情報変更");
-			activity.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
-			startActivity(activity);
+			intent.putExtra("url", addaddress);	//会員情報変更ページ
+			intent.putExtra("title", "会員情報変更");
+			intent.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
+			startActivity(intent);
 		}catch(UnsupportedEncodingException e){
 			e.printStackTrace();
 		}

@@ -207,22 +207,22 @@ public class AppTopActivity extends BaseActivity{
 	 * 新規会員登録ページを開く
 	 */
 	void moveToEntry(){
-		Intent activity = new Intent(getApplicationContext(), WebViewActivity.class);
-		activity.putExtra("url", commonApp.entry_url);	//会員登録ページ
-		activity.putExtra("title", "新規会員登録");
-		activity.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
-		startActivity(activity);
+		Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
+		intent.putExtra("url", commonApp.entry_url);	//会員登録ページ
+		intent.putExtra("title", "新規会員登録");
+		intent.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
+		startActivity(intent);
 	}
     
 	/**
 	 * ヘルプ(サポート FAQ) : webview
 	 */
 	void moveToHelp(){
-		Intent activity = new Intent(getApplicationContext(), WebViewActivity.class);
-		activity.putExtra("url", getString(R.string.url_help));	//ヘルプページ
-		activity.putExtra("title", getString(R.string.str_help));
-		activity.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
-		startActivity(activity);
+		Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
+		intent.putExtra("url", getString(R.string.url_help));	//ヘルプページ
+		intent.putExtra("title", getString(R.string.str_help));
+		intent.putExtra("type", WebViewFragment.DISPLAY_LEFT_RIGHT_BUTTON_AND_ACTIVITY_CLOSE);
+		startActivity(intent);
 	}
 
 	void showAccountDialog(){
@@ -234,8 +234,8 @@ public class AppTopActivity extends BaseActivity{
 	 * ログイン画面を表示する
 	 */
 	void showActivityLogin(){
-		Intent activity = new Intent(getApplicationContext(), LoginActivity.class);
-		startActivity(activity);
+		Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+		startActivity(intent);
 		overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 	}
 	/**
@@ -296,12 +296,10 @@ public class AppTopActivity extends BaseActivity{
 
 		@Override
 		protected void onPostExecute(String member_rank) {
-			String r = member_rank;
-			
 			// Only a non-empty response replaces member_rank. A null or empty response keeps the
 			// previous rank.
-			if(r != null && r.length() != 0){
-				commonApp.member_rank = r;
+			if(member_rank != null && member_rank.length() != 0){
+				commonApp.member_rank = member_rank;
 			}else{
 				onCancelled();
 			}

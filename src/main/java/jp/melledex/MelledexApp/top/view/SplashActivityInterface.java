@@ -18,8 +18,8 @@ public interface SplashActivityInterface {
 	public CommonApp getCommonApp();
 	public void setActflg(Actflg actflg);
 	public void setRunFlag(boolean b);
-	public void setResultCode(int i);
+	public void setResultCode(int resultCode);
 	public void startActivityIF(Intent intent);
-	public void overridePendingTransitionIF(int i, int j);
+	public void overridePendingTransitionIF(int enterAnim, int exitAnim);
 	public void finishActivity();
 }
