@@ -969,16 +969,16 @@ public class DBAccess {
 	/**
 	 * 選択肢リスト データ削除
 	 * 
-	 * @param where_column_year 主キー
-	 * @param where_column_siken 主キー
-	 * @param where_column_questionnumber 主キー
+	 * @param where_chapternumber 主キー
+	 * @param where_sectionnumber 主キー
+	 * @param where_questionnumber 主キー
 	 * 
 	 * @return 成功した場合true
 	 */
-	public boolean removeChoiceData(String where_column_year, String where_column_siken, String where_column_questionnumber) {
+	public boolean removeChoiceData(String where_chapternumber, String where_sectionnumber, String where_questionnumber) {
 		long result = -1;
 		result = db.delete("MST_CHOICES", "chapter_number = ? and section_number = ? and question_number = ?",
-				new String[] { where_column_year, where_column_siken, where_column_questionnumber });
+				new String[] { where_chapternumber, where_sectionnumber, where_questionnumber });
 
 		return result != -1;
 	}
@@ -1070,15 +1070,15 @@ public class DBAccess {
 	/**
 	 * 解説リスト データ削除
 	 * 
-	 * @param where_column_year 主キー
-	 * @param where_column_siken 主キー
-	 * @param where_column_questionnumber 主キー
+	 * @param where_chapternumber 主キー
+	 * @param where_sectionnumber 主キー
+	 * @param where_questionnumber 主キー
 	 * @return 成功した場合true
 	 */
-	public boolean removeCommentData(String where_column_year, String where_column_siken, String where_column_questionnumber) {
+	public boolean removeCommentData(String where_chapternumber, String where_sectionnumber, String where_questionnumber) {
 		long result = -1;
 		result = db.delete("MST_COMMENT", "chapter_number = ? and section_number = ? and question_number = ?",
-				new String[] { where_column_year, where_column_siken, where_column_questionnumber });
+				new String[] { where_chapternumber, where_sectionnumber, where_questionnumber });
 
 		return result != -1;
 	}

@@ -279,7 +279,7 @@ public class ServerAccess {
 			if (ja == null || ja.length() == 0) {
 
 				//更新データ登録
-				this.modelbasic.updateUpateData(objectname,filename,lastupdate);	
+				this.modelbasic.updateUpdateData(objectname,filename,lastupdate);	
 
 				return;
 			}			
@@ -322,7 +322,7 @@ public class ServerAccess {
 			if (complete) {
 				
 				//更新データ登録
-				this.modelbasic.updateUpateData(objectname,filename,lastupdate);
+				this.modelbasic.updateUpdateData(objectname,filename,lastupdate);
 				
 			} else {
 												
@@ -643,7 +643,7 @@ public class ServerAccess {
 		if (result) {
 			
 			//更新データ登録
-			this.modelbasic.updateUpateData(objectname,filename,lastupdate);			
+			this.modelbasic.updateUpdateData(objectname,filename,lastupdate);			
 
 		} else {
 						
@@ -1091,7 +1091,7 @@ public class ServerAccess {
 							// Entries for other platforms are skipped. A checkUpdate result of 0
 							// or 2 queues a download, and only 0 also inserts a record. An
 							// existing record therefore keeps its older lastupdate until the
-							// import succeeds and updateUpateData records the new one.
+							// import succeeds and updateUpdateData records the new one.
 							if (os.equals("android") || os.equals("both")) {
 
 								//アップデート情報取得 
@@ -1273,7 +1273,7 @@ public class ServerAccess {
 				String lastupdate1 = item.get("lastupdate");
 
        			//更新テーブルデータ登録
-				modelbasic.updateUpateData(objectname, filename1, lastupdate1);
+				modelbasic.updateUpdateData(objectname, filename1, lastupdate1);
 				
 				// The comparison runs only for the product notice file. By then noticeListApi
 				// holds the common and product notices together.
@@ -1440,7 +1440,7 @@ public class ServerAccess {
 				String lastupdate1 = item.get("lastupdate");
 
        			//更新テーブルデータ登録
-				modelbasic.updateUpateData(objectname, filename1, lastupdate1);					
+				modelbasic.updateUpdateData(objectname, filename1, lastupdate1);					
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

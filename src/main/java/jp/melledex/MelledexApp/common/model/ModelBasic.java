@@ -142,8 +142,8 @@ public class ModelBasic extends EventHandlerDispatch {
     /**
      * As with file downloads, the outcome is told by code alone: 14 on success, 15 on failure.
      */
-    public void eventFinishAddonDownload(boolean b) {
-        eventDispatch(b ? EVENT_ADDONDOWNLOAD_END : EVENT_ADDONDOWNLOAD_FAILURE, 0, 0, null);
+    public void eventFinishAddonDownload(boolean success) {
+        eventDispatch(success ? EVENT_ADDONDOWNLOAD_END : EVENT_ADDONDOWNLOAD_FAILURE, 0, 0, null);
     }
 
     public void eventPurchaseProduct(ProductData data) {
@@ -163,28 +163,28 @@ public class ModelBasic extends EventHandlerDispatch {
     }
 	
   // DBAccessクラス用
-	public boolean insertUpdate(String productid, String lastupdate, String relation) {
-		return db.insertUpdate(productid, lastupdate, relation);
+	public boolean insertUpdate(String name, String filename, String lastupdate) {
+		return db.insertUpdate(name, filename, lastupdate);
 	}
 
-    public boolean updateUpateData(String productid, String lastupdate, String relation) {
-        return db.updateUpdateData(productid, lastupdate, relation);
+    public boolean updateUpdateData(String name, String filename, String lastupdate) {
+        return db.updateUpdateData(name, filename, lastupdate);
     }
 
-    public boolean removeUpateData() {
+    public boolean removeUpdateData() {
         return db.removeUpdateData();
     }
 
-    public boolean removeUpateData(String productid) {
-        return db.removeUpdateData(productid);
+    public boolean removeUpdateData(String name) {
+        return db.removeUpdateData(name);
     }
 
-    public boolean removeUpdateData(String productid, String lastupdate) {
-        return db.removeUpdateData(productid, lastupdate);
+    public boolean removeUpdateData(String name, String filename) {
+        return db.removeUpdateData(name, filename);
     }
 	
-	public int checkUpdate(String productid, String lastupdate, String relation) {
-		return db.checkUpdate(productid, lastupdate, relation);
+	public int checkUpdate(String name, String filename, String lastupdate) {
+		return db.checkUpdate(name, filename, lastupdate);
 	}
 
     public String getSlideLastUpdate() {

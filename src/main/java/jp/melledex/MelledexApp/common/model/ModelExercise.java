@@ -110,8 +110,8 @@ public class ModelExercise extends EventHandlerDispatch {
 		// 節リストを更新
 		return db.replaceSectionDataList(list);
 	}
-	public boolean updateChapterData(String chapternumber, String create_at, String version, String adunit, String testflg) {
-		return db.updateChapterData(chapternumber, create_at, version, adunit, testflg);
+	public boolean updateChapterData(String chapternumber, String sectionnumber, String chaptertitle, String sectiontitle, String date) {
+		return db.updateChapterData(chapternumber, sectionnumber, chaptertitle, sectiontitle, date);
 	}
 	public boolean checkDBjuly(String yearAndMonth) {
 		return db.checkDBjuly(yearAndMonth);
@@ -147,9 +147,9 @@ public class ModelExercise extends EventHandlerDispatch {
 		// 「はじめから」プレイチェック
 		return db.isQuestionInfoExist();
 	}
-	public boolean createQuestionList(String chapternumber, String sectionnumber, int challengecount) {
+	public boolean createQuestionList(String chapternumber, String sectionnumber, int level) {
 		// 指定したセクションの問題リストを作成
-		return db.createQuestionList(chapternumber, sectionnumber, challengecount);
+		return db.createQuestionList(chapternumber, sectionnumber, level);
 	}
 	public String[] createQuestionListForFirstQuestion() {
 		// 正解数の少ないセクションの問題リストを作成
@@ -317,10 +317,10 @@ public class ModelExercise extends EventHandlerDispatch {
 
 	// 
 	// 試験データを作成
-	// 引数には指定した試験の時間
+	// 引数には指定した試験の問題数
 	// 
-	public boolean createTestData(int limittime) {
-		return db.createTestData(limittime);
+	public boolean createTestData(int count) {
+		return db.createTestData(count);
     }
 	
 	// 
@@ -483,12 +483,12 @@ public class ModelExercise extends EventHandlerDispatch {
 	}
 
 
-	public boolean checkDB(String version, String date, String month, int count) {
-		return db.checkDB(version, date, month, count);
+	public boolean checkDB(String chapternumber, String sectionnumber, String questionnumber, int level) {
+		return db.checkDB(chapternumber, sectionnumber, questionnumber, level);
 	}
 	
-	public boolean setQuestionDataToSample(String version, String date, String month, int count) {
-		return db.setQuestionDataToSample(version, date, month, count);
+	public boolean setQuestionDataToSample(String chapternumber, String sectionnumber, String questionnumber, int level) {
+		return db.setQuestionDataToSample(chapternumber, sectionnumber, questionnumber, level);
 	}
 
 }

@@ -25,9 +25,9 @@ internal fun updateNumberOfTimesAppOpen(
     getNumOfTimeOpenAndRecentSelection(
         activity,
         numOfTimeOpenApp
-    ) { abledNumAppOpened, recentSelection ->
-        if (abledNumAppOpened <= NUM_APP_OPEN_TO_SHOW_RATING_DIALOG_SECOND_TIME + 1 && recentSelection == EDialogSelection.LATER) {
-            val newNumAppOpened = abledNumAppOpened + 1
+    ) { numAppOpened, recentSelection ->
+        if (numAppOpened <= NUM_APP_OPEN_TO_SHOW_RATING_DIALOG_SECOND_TIME + 1 && recentSelection == EDialogSelection.LATER) {
+            val newNumAppOpened = numAppOpened + 1
             SharedPreferencesManager.writeSharedPreference(
                 activity,
                 SharedPreferencesManager.SHARED_NUMBER_OF_TIMES_APP_OPEN,
@@ -46,12 +46,12 @@ internal fun checkShowRatingDialog(activity: Activity?, numOfTimeOpenApp: Int?) 
         getNumOfTimeOpenAndRecentSelection(
             activity,
             numOfTimeOpenApp
-        ) { abledNumAppOpened, recentSelection ->
+        ) { numAppOpened, recentSelection ->
             if (
-                abledNumAppOpened == NUM_APP_OPEN_TO_SHOW_RATING_DIALOG_FIRST_TIME
-                || (abledNumAppOpened == NUM_APP_OPEN_TO_SHOW_RATING_DIALOG_SECOND_TIME + 1 && recentSelection == EDialogSelection.LATER)
+                numAppOpened == NUM_APP_OPEN_TO_SHOW_RATING_DIALOG_FIRST_TIME
+                || (numAppOpened == NUM_APP_OPEN_TO_SHOW_RATING_DIALOG_SECOND_TIME + 1 && recentSelection == EDialogSelection.LATER)
             ) {
-                showRatingDialog(activity, abledNumAppOpened)
+                showRatingDialog(activity, numAppOpened)
             }
         }
     }
@@ -60,7 +60,7 @@ internal fun checkShowRatingDialog(activity: Activity?, numOfTimeOpenApp: Int?) 
 private fun getNumOfTimeOpenAndRecentSelection(
     activity: Activity,
     numOfTimeOpenApp: Int?,
-    resultCallback: (abledNumAppOpened: Int, recentSelection: EDialogSelection) -> Unit
+    resultCallback: (numAppOpened: Int, recentSelection: EDialogSelection) -> Unit
 ) {
     // A non-null argument replaces the stored count. A stored count that isn't numeric skips the
     // callback entirely.
@@ -69,7 +69,7 @@ private fun getNumOfTimeOpenAndRecentSelection(
         SharedPreferencesManager.SHARED_NUMBER_OF_TIMES_APP_OPEN,
         "0"
     ).toIntOrNull()
-    numOpenApp?.let { abledNumAppOpened ->
+    numOpenApp?.let { numAppOpened ->
         // An unknown stored selection skips the callback
         val recentSelection =
             SharedPreferencesManager.readSharedPreference(
@@ -79,7 +79,7 @@ private fun getNumOfTimeOpenAndRecentSelection(
             ).let { result ->
                 EDialogSelection.values().firstOrNull { it.string == result } ?: return
             }
-        resultCallback.invoke(abledNumAppOpened, recentSelection)
+        resultCallback.invoke(numAppOpened, recentSelection)
     }
 }
 

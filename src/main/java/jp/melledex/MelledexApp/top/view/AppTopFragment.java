@@ -551,7 +551,7 @@ public class AppTopFragment extends Fragment implements AlertDialogFragment.Dial
         editor.commit();
         if (modelbasic != null) {
             modelbasic.removeNoticeDataAll();
-            modelbasic.removeUpateData();
+            modelbasic.removeUpdateData();
         }
         ModelExercise mext = commonApp.getModelExercise();
         mext.removeQuestionInfoAll();
