@@ -105,8 +105,8 @@ public class ServerAccess {
 		this.commonApp = (CommonApp)context;
 		this.serverURL = this.context.getString(R.string.serverurl);
 		this.productURL = Utils.getProductUrl(context);
-		this.modelbasic =  ((CommonApp)this.context).getModelBasic();
-		this.modelexercise = ((CommonApp)this.context).getModelExercise();
+		this.modelbasic =  this.commonApp.getModelBasic();
+		this.modelexercise = this.commonApp.getModelExercise();
 		this.appdata_dir = Utils.getAppDataDir(context);
 		this.exercise_dir = Utils.getExerciseDir(context);
 		
@@ -1320,13 +1320,6 @@ public class ServerAccess {
 				for (int j = 0; j < noticeListApi.size(); j++) {
 					//api情報内データ保存
 					String noticeId_api = noticeListApi.get(j).noticeid;
-					@SuppressWarnings({ "unused", "static-access" })
-					Boolean display_api =  noticeListApi.get(j).display;
-					@SuppressWarnings({ "unused", "static-access" })
-					Integer type_api =  noticeListApi.get(j).type;
-					String txt_api =  noticeListApi.get(j).txt;
-					String link_api =  noticeListApi.get(j).link;
-					String lastupdate_api =  noticeListApi.get(j).lastupdate;
 
 					// noticeListNew was filled from modelbasic.noticelist in the same order, so
 					// index k refers to the same notice in both lists.
@@ -1558,7 +1551,7 @@ public class ServerAccess {
         @Override
         protected void onProgressUpdate(Integer... values) {
             //ダウンロード進行状態更新
-            modelbasic.eventDownloadProgress((int)values[0]);
+            modelbasic.eventDownloadProgress(values[0]);
         }
  
         @Override
@@ -1847,7 +1840,7 @@ public class ServerAccess {
 		                }
 		                
 		                //合計バイト数更新
-		                this.totalByte += (long)readByte;
+		                this.totalByte += readByte;
 		                
 		                if ((int)this.totalByte > contentLength) {	//コンテンツサイズを超えた場合
 		                	this.totalByte = contentLength;
@@ -1893,7 +1886,7 @@ public class ServerAccess {
         @Override
         protected void onProgressUpdate(Integer... values) {
             //ダウンロード進行状態更新
-            modelbasic.eventDownloadProgress((int)values[0]);
+            modelbasic.eventDownloadProgress(values[0]);
         }
  
         @Override

@@ -55,7 +55,6 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import jp.melledex.MelledexApp.common.CommonApp;
 import jp.melledex.MelledexApp.common.R;
 import jp.melledex.MelledexApp.common.view.AlertDialogFragment;
 import jp.melledex.MelledexApp.top.view.AppTopActivity;
@@ -440,7 +439,6 @@ public class Utils {
 
         AssetManager am = context.getAssets();
         InputStream is = am.open(filename);
-        CommonApp app = (CommonApp) context.getApplicationContext();
         File outfile = new File(appendingPathString(getAppTempDir(context), filename));
         BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(outfile));
 
