@@ -169,7 +169,7 @@ public class CategoryListAdapter extends ArrayAdapter<ChapterData> {
         // 位置から IdenxPath を取得
         IndexPath indexPath = indexPathList.get(position);
         // Holds the ChapterData for this position's chapter, used by both headers and rows.
-        ChapterData sectionData		= chapterlist.get(indexPath.section);
+        ChapterData chapterData		= chapterlist.get(indexPath.section);
         
         View v;
         if (isHeader(indexPath)) { // ヘッダ
@@ -199,7 +199,7 @@ public class CategoryListAdapter extends ArrayAdapter<ChapterData> {
                 }
             }
 
-	        holder.mText.setText(sectionData.title);
+	        holder.mText.setText(chapterData.title);
         } else { // 各行
             ViewHolder holder;
             if (convertView == null) {
@@ -236,10 +236,10 @@ public class CategoryListAdapter extends ArrayAdapter<ChapterData> {
             
             // Chapter and section numbers are stored as strings on the row view, keyed by string
             // resource ids, for whoever reads the clicked view.
-            v.setTag(R.string.category_chapter, String.valueOf(sectionData.chapternumber));
+            v.setTag(R.string.category_chapter, String.valueOf(chapterData.chapternumber));
             v.setTag(R.string.category_section, String.valueOf(sectiondata.sectionnumber));
             
-            setViewText(holder.mText, String.valueOf(sectionData.chapternumber), String.valueOf(sectiondata.sectionnumber));
+            setViewText(holder.mText, String.valueOf(chapterData.chapternumber), String.valueOf(sectiondata.sectionnumber));
             
         }
         return v;

@@ -266,16 +266,16 @@ public class CategoryListFragment extends BaseListFragment{
 
 	//URL取得済みかチェック
 	private boolean isGetURL(){
-		boolean gridown = false;
+		boolean result = false;
 		// All five URLs must be present before the registration screen can open.
 		if (commonApp.auth_url != null
 				&& commonApp.key_url != null
 				&& commonApp.entry_url != null
 				&& commonApp.info_url != null
 				&& commonApp.reset_url != null){
-			gridown = true;
+			result = true;
 		}
-		return gridown;
+		return result;
 	}
 
 	//URL取得

@@ -103,16 +103,14 @@ public class CommentDialogFragment extends DialogFragment{
 					callGlobal = true;
 					
 					ScrollView scroll = (ScrollView) rootView.findViewById(R.id.scroll);
-					int divide = 3;
 					// Two thirds of the screen height, dividing first in integers. Example: 1920
 					// gives 1920/3*2 = 1280; 1000 gives 666.
-					int scrollheight = commonApp.getCommonAppData().getHeightPixels() / divide * 2;
+					int scrollheight = commonApp.getCommonAppData().getHeightPixels() / 3 * 2;
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.FILL_PARENT,
 							scrollheight);
-					int divide2 = 2;
 					// 2 dp margin on the left and right.
-					int left = Utils.dpToPixel(context, (float) divide2);
+					int left = Utils.dpToPixel(context, 2.0f);
 					params.setMargins(left, 0, left, 0);
 					scroll.setLayoutParams(params);
 				}

@@ -305,10 +305,7 @@ public class ExerciseConfigDialogFragment extends DialogFragment implements
 			// The zip is copied before UnZipTask reads it, and extraction overwrites the existing
 			// exercise data. A copy failure throws before the task starts.
 			copyExerciseZip();
-			String exTbName = "exercise.zip";
-			int message = R.string.message_extract_progress;
-			final boolean overwrite = true;
-			UnZipTask task = new UnZipTask(this, commonApp, exTbName, message, overwrite);
+			UnZipTask task = new UnZipTask(this, commonApp, "exercise.zip", R.string.message_extract_progress, true);
 			task.execute();
 			break;
 		default:

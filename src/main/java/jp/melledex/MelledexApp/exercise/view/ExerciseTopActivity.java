@@ -204,9 +204,9 @@ public class ExerciseTopActivity extends BaseActivity {
 
     /**
      * カテゴリリストへ移動
-     * @param overview
+     * @param level
      */
-    void moveToCategory(int overview) {
+    void moveToCategory(int level) {
         // Function codes set on each move are 2 for category and continue, 3 for miss, 4 for
         // check, 5 for test and 6 for history.
         commonApp.getCommonAppData().setCurrentFunction(CommonApp.FUNC_EXERCISE);
@@ -217,7 +217,7 @@ public class ExerciseTopActivity extends BaseActivity {
         String title = "";
         // Only 0, 1, 2, 11, 12 and 99 get a title. 11 and 12 share the titles of 1 and 2, and any
         // other value gets an empty title. The raw value is passed on as "level".
-        switch (overview){
+        switch (level){
             case 0:{
                 title = "初級問題一覧";
                 break;
@@ -248,7 +248,7 @@ public class ExerciseTopActivity extends BaseActivity {
             }
         }
         bundle.putString("title", title);
-        bundle.putInt("level", overview);
+        bundle.putInt("level", level);
         categoryfragment.setArguments(bundle);
 
         Utils.switchFragment(this, categoryfragment, R.id.layout_exercise, "category");

@@ -1153,14 +1153,14 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
      * This polls every 50 ms by re-posting itself until the drawable reaches its last frame. The
      * frame bitmaps are then recycled and replaced by one static bitmap of the last frame.
      */
-    private void checkIfAnimationDone(final AnimationDrawable anim, final int btnResource) {
+    private void checkIfAnimationDone(final AnimationDrawable anim, final int framesResource) {
         final int timeBetweenChecks = 50;
         new Handler().postDelayed(new Runnable(){
             public void run(){
                 // AnimationDrawable gives no completion callback, so the current frame is compared
                 // with the last frame on each poll.
                 if(anim.getCurrent() != anim.getFrame(anim.getNumberOfFrames() - 1)){
-                    checkIfAnimationDone(anim, btnResource);
+                    checkIfAnimationDone(anim, framesResource);
                 }else{
                 	//Animationが最終のフレームになったら、静止画に差し替える
         			if(animeiv!=null){
@@ -1180,7 +1180,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
             			arr_bmp[i] = null;
                     }
                     
-                	TypedArray imgs = getResources().obtainTypedArray(btnResource);
+                	TypedArray imgs = getResources().obtainTypedArray(framesResource);
         			bm = Utils.getBitmapFromResource(context, imgs.getResourceId(
         					imgs.length()-1, 0));
         			imgs.recycle();
@@ -1502,10 +1502,10 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
 	/**
 	 * @param problemnumber
 	 *            問題タイトル
-	 * @param progress
+	 * @param checkstate
 	 *            チェック状態(0:未チェック)
 	 */
-	private void setQuestionHeader(String problemnumber, int progress) {
+	private void setQuestionHeader(String problemnumber, int checkstate) {
 		
 		TextView titlestr = (TextView)rootView.findViewById(R.id.exercise_titlebar).findViewById(R.id.title);
 		
@@ -1542,7 +1542,7 @@ public class QuestionFragment extends BaseFragment implements AlertDialogFragmen
         int result;
         checkbutton = (ImageButton)rootView.findViewById(R.id.btn_check);
         // 0 means unchecked; any other value shows as checked.
-        if(progress==0){
+        if(checkstate==0){
         	checked = false;
         	result = R.drawable.btn_check_off;
         }else{

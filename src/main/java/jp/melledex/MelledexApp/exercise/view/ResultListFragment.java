@@ -77,9 +77,7 @@ public class ResultListFragment extends BaseListFragment {
 		case CommonApp.FUNC_HISTORY:
 			// Under function 6 the title argument is a date and is reformatted to the yyyy年MM月dd日
 			// pattern before it is shown.
-			String getdate = titlestring;
-			getdate = Utils.convertDateFormat(getdate, "yyyy年MM月dd日");
-			titlestring = getdate;
+			titlestring = Utils.convertDateFormat(titlestring, "yyyy年MM月dd日");
 		default:
 			break;
 		}
